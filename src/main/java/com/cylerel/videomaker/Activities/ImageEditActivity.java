@@ -1,0 +1,280 @@
+package com.cylerel.videomaker.Activities;
+
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.os.AsyncTask;
+import android.os.Bundle;
+import android.os.Environment;
+import android.util.AttributeSet;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.appcompat.app.e_2;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+import androidx.recyclerview.widget.g_2;
+
+import com.cylerel.videomaker.Application.App;
+import com.cylerel.videomaker.Utils.BitmapUtils;
+import com.cylerel.videomaker.Utils.PendingSelection;
+import com.cylerel.videomaker.adapter.ImageListAdapter;
+import com.cylerel.videomaker.model.ImageItem;
+import com.simbaone.videomaker.R;
+
+import java.io.File;
+import java.io.FileNotFoundException;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.util.ArrayList;
+
+public class ImageEditActivity extends e_2 {
+    private RecyclerView albumList;
+    private ImageListAdapter adapter;
+    /**
+     * Because this is static, it keeps its value across instances; onCreate overwrites it only
+     * when the intent carries extras.
+     */
+    private static String mediaType;
+    ArrayList<String> savedImagePaths;
+    d.a.a.b_2 progressDialog;
+    /**
+     * When true, the activity hands a result back instead of starting a new preview.
+     */
+    public boolean fromPreview = false;
+
+    public App app;
+
+    ImageView backButton;
+
+    private void initViews() {
+        albumList = findViewById(R.id.rvVideoAlbum);
+        backButton = findViewById(R.id.toolbar_back);
+        backButton.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                onBackPressed();
+            }
+        });
+    }
+
+
+    private void openPreview() {
+        // Cleared on both paths below; onCreate sets it back to true.
+        app.isEditMode = false;
+        // When opened from a preview, this returns RESULT_OK to it rather than stacking another
+        // PreviewActivity.
+        if (fromPreview) {
+            setResult(RESULT_OK);
+            finish();
+        } else {
+            Intent intent = new Intent(ImageEditActivity.this, PreviewActivity.class);
+            intent.putExtra("type", mediaType);
+            // Images whose write failed are absent, so this list can be shorter than the
+            // selection.
+            intent.putExtra("imageData", savedImagePaths);
+            startActivity(intent);
+            overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        }
+    }
+
+    private void setupAlbumList() {
+        GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
+        adapter = new ImageListAdapter(this);
+        albumList.setLayoutManager(gridLayoutManager);
+        albumList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        albumList.setAdapter(adapter);
+        new g_2(dragCallback).m(albumList);
+    }
+
+    g_2.f_2 dragCallback = new g_2.f_2() {
+        @Override
+        public boolean x(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+            // Every target is accepted; the slot past the last image is filtered out in the move
+            // callback below.
+            return true;
+        }
+
+
+        @Override
+        public void A(RecyclerView.d0 viewHolder, int direction) {
+
+        }
+
+        @Override
+        public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
+            return g_2.f_2.s(2, 51);
+        }
+
+        @Override
+        public void y(RecyclerView recyclerView, RecyclerView.d0 dragged, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
+            // the position just past the last image cannot take part in a move
+            if (app.getSelectedImages().size() == fromPos ||
+                    app.getSelectedImages().size() == toPos) {
+                return;
+            }
+
+            adapter.swapItems(dragged.j(), target.j());
+            // minPos keeps the lowest index touched. With minPos 4, a move from 5 to 2 gives 2.
+            app.minPos = Math.min(app.minPos, Math.min(fromPos, toPos));
+            App.isImageListChanged = true;
+        }
+
+        @Override
+        public void z(RecyclerView.d0 viewHolder, int actionState) {
+            if (actionState == 0) {
+                adapter.h();
+            }
+        }
+    };
+
+    public void goToAnimation(View view) {
+        new SaveImagesTask().execute();
+    }
+
+
+    /**
+     * Writes each selected image, composed to App.videoWidth by App.videoHeight, as a JPEG into
+     * Pic2Video/.temp1 on external storage.
+     */
+    public class SaveImagesTask extends AsyncTask<Void, Void, Void> {
+
+        @Override
+        protected Void doInBackground(Void... params) {
+
+            ArrayList<ImageItem> imagess = app.getSelectedImages();
+            for (int i = 0; i < imagess.size(); i++) {
+                Bitmap bitmap = BitmapUtils.decode(imagess.get(i).imagePath);
+                Bitmap background = BitmapUtils.resize(bitmap, App.videoWidth, App.videoHeight);
+                Bitmap result = BitmapUtils.compose(bitmap, background, App.videoWidth, App.videoHeight);
+                // Both sources are recycled only after compose, so they are still valid while it
+                // runs.
+                background.recycle();
+                bitmap.recycle();
+                File sdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+                sdCard = new File(sdCard, "Pic2Video");
+                sdCard = new File(sdCard, ".temp1");
+
+                if (sdCard.exists()) {
+                    // File.delete() removes only an empty directory. A folder still holding images
+                    // stays, and its files are replaced one by one below.
+                    sdCard.delete();
+                }
+
+                if (!sdCard.exists()) {
+                    sdCard.mkdir();
+                }
+                // %02d pads to at least two digits: index 3 gives img03.jpg, index 123 gives
+                // img123.jpg.
+                File file = new File(sdCard, String.format("img%02d.jpg", i));
+                try {
+                    if (file.exists()) {
+                        file.delete();
+                    }
+                    FileOutputStream outputStream = new FileOutputStream(file);
+                    // Quality 100 is the highest JPEG setting.
+                    result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
+                    ((ImageItem) app.getSelectedImages().get(0)).setSavedPath(String.valueOf(file));
+                    outputStream.close();
+                    savedImagePaths.add(String.valueOf(file));
+                } catch (FileNotFoundException e) {
+                    e.printStackTrace();
+                } catch (IOException e) {
+                    e.printStackTrace();
+                }
+            }
+            return null;
+        }
+
+        @Override
+        protected void onPostExecute(Void aVoid) {
+            super.onPostExecute(aVoid);
+            // Runs on the main thread once every image has been processed.
+            openPreview();
+            progressDialog.dismiss();
+        }
+
+        @Override
+        protected void onPreExecute() {
+            super.onPreExecute();
+            progressDialog.show();
+        }
+    }
+
+    @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        setContentView(R.layout.activity_image_edit_0);
+        d.a.a.b_2.c_2 videoQualityBuilder = new d.a.a.b_2.c_2(this);
+        videoQualityBuilder.v(100);
+        videoQualityBuilder.z(Color.WHITE);
+        videoQualityBuilder.y("Please Wait");
+        videoQualityBuilder.x(6);
+        videoQualityBuilder.w(Color.DKGRAY);
+        // The dialog is built once here and stays hidden until SaveImagesTask.onPreExecute shows
+        // it.
+        progressDialog = videoQualityBuilder.u();
+        progressDialog.dismiss();
+        TextView txtHeader = (TextView) findViewById(R.id.tv_header);
+        savedImagePaths = new ArrayList();
+        if (getIntent().getExtras() != null) {
+            mediaType = getIntent().getStringExtra("type");
+        }
+        // Only the presence of the extra matters, not its value.
+        fromPreview = getIntent().hasExtra("extra_from_preview");
+        app = App.getInstance();
+        app.isEditMode = true;
+        initViews();
+        setupAlbumList();
+    }
+
+    @Override
+    public View onCreateView(String str, Context context, AttributeSet attributeSet) {
+        return super.onCreateView(str, context, attributeSet);
+    }
+
+    @Override
+    public View onCreateView(View view, String str, Context context, AttributeSet attributeSet) {
+        return super.onCreateView(view, str, context, attributeSet);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
+        // Cleared on every resume so a later save does not append to paths from an earlier run.
+        savedImagePaths.clear();
+        if (adapter != null) {
+            adapter.h();
+        }
+        // A replacement picked on another screen is applied once. All three fields are then reset
+        // so it is not applied again; position -1 means none.
+        if (PendingSelection.hasPending) {
+            if (PendingSelection.image != null && PendingSelection.position != -1) {
+                app.replaceImage(PendingSelection.image, PendingSelection.position);
+                adapter.h();
+            }
+            PendingSelection.hasPending = false;
+            PendingSelection.image = null;
+            PendingSelection.position = -1;
+        }
+    }
+
+    @Override
+    public void onBackPressed() {
+        // Back always goes to ImageSelectionActivity, not to whatever screen was below.
+        Intent intent = new Intent(this, ImageSelectionActivity.class);
+        startActivity(intent);
+        overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
+        finish();
+    }
+}
