@@ -9,7 +9,7 @@ public class b_2 {
      */
     public b_2(long executionId, String[] arguments) {
         new Date();
-        a.a(arguments);
+        FFmpeg.argumentsToString(arguments);
     }
 
 }

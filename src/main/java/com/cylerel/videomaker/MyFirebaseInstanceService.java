@@ -8,11 +8,11 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
 import com.cylerel.videomaker.Activities.HomeActivity;
 import com.google.firebase.messaging.FirebaseMessagingService;
-import com.google.firebase.messaging.u;
+import com.google.firebase.messaging.RemoteMessage;
 import com.simbaone.videomaker.R;
 
 public class MyFirebaseInstanceService extends FirebaseMessagingService {
@@ -22,8 +22,8 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
 
 
     @Override
-    public void p(u remoteMessage) {
-        super.p(remoteMessage);
+    public void onMessageReceived(RemoteMessage remoteMessage) {
+        super.onMessageReceived(remoteMessage);
         PreferenceStore prefs = new PreferenceStore(this);
         // START reads as true until a false is stored, which HomeActivity.onDestroy does, so
         // messages arriving before that post no notification.
@@ -33,7 +33,7 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
     }
 
     //shows the received firebase message as a notification
-    public void showNotification(u remoteMessage) {
+    public void showNotification(RemoteMessage remoteMessage) {
         NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 
 
@@ -47,12 +47,12 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
             notificationManager.createNotificationChannel(channel);
         }
 
-        j.e_2 builder = new j.e_2(this, "channel-01");
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "channel-01");
 
-        builder.v(R.drawable.icon);
-        builder.k(remoteMessage.f().c());
-        builder.f(true);
-        builder.j(remoteMessage.f().a());
+        builder.setSmallIcon(R.drawable.icon);
+        builder.setContentTitle(remoteMessage.getNotification().getTitle());
+        builder.setAutoCancel(true);
+        builder.setContentText(remoteMessage.getNotification().getBody());
         Intent intent = new Intent(this, HomeActivity.class);
         intent.putExtra("notify", true);
         // With CLEAR_TOP and SINGLE_TOP a running HomeActivity is brought forward and given the
@@ -67,10 +67,10 @@ public class MyFirebaseInstanceService extends FirebaseMessagingService {
         // Request code 0 with FLAG_UPDATE_CURRENT reuses one PendingIntent and refreshes its
         // extras for each message.
         PendingIntent pIntent = PendingIntent.getActivity(this, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        builder.i(pIntent);
-        builder.b().flags |= Notification.FLAG_AUTO_CANCEL;
+        builder.setContentIntent(pIntent);
+        builder.build().flags |= Notification.FLAG_AUTO_CANCEL;
         // The fixed id 1 makes each new message replace the previous notification instead of
         // adding another.
-        notificationManager.notify(1, builder.b());
+        notificationManager.notify(1, builder.build());
     }
 }

@@ -9,7 +9,7 @@ import android.view.MenuItem;
 import android.view.View;
 import android.widget.Toast;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
 import androidx.drawerlayout.widget.DrawerLayout;
 
@@ -19,10 +19,10 @@ import com.cylerel.videomaker.ads.AdManager;
 import com.google.android.material.navigation.NavigationView;
 import com.simbaone.videomaker.R;
 
-import e.d.b.d.a.a.c_2;
+import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
 
-public class HomeActivity extends e_2
-        implements View.OnClickListener, NavigationView.c_2 {
+public class HomeActivity extends AppCompatActivity
+        implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
     private NavigationView navigationView;
     private DrawerLayout drawerLayout;
     private PreferenceStore prefs;
@@ -37,7 +37,7 @@ public class HomeActivity extends e_2
         setContentView(R.layout.activity_home);
         Toolbar toolbar = findViewById(R.id.toolbar);
 
-        c0(toolbar);
+        setSupportActionBar(toolbar);
 
         prefs = new PreferenceStore(this);
 
@@ -45,12 +45,12 @@ public class HomeActivity extends e_2
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
 
-        androidx.appcompat.app.b_2 toggle = new androidx.appcompat.app.b_2(
+        androidx.appcompat.app.ActionBarDrawerToggle toggle = new androidx.appcompat.app.ActionBarDrawerToggle(
                 this, drawerLayout, toolbar,
                 R.string.navigation_drawer_open,
                 R.string.navigation_drawer_close);
-        drawerLayout.a(toggle);
-        toggle.i();
+        drawerLayout.addDrawerListener(toggle);
+        toggle.syncState();
         navigationView.setNavigationItemSelectedListener(this);
 
         findViewById(R.id.ivCreate).setOnClickListener(this);
@@ -99,13 +99,13 @@ public class HomeActivity extends e_2
 
     // Starts an immediate update when the store reports one as available
     private void requestInAppReview(){
-        final e.d.b.d.a.a.b_2 appUpdateManager = c_2.a(this);
-        appUpdateManager.a().b(new e.d.b.d.a.f.b_2<e.d.b.d.a.a.a>(){
+        final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
+        appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>(){
             @Override
-            public void a(e.d.b.d.a.a.a appUpdateInfo) {
-                if (appUpdateInfo.r() == 2 && appUpdateInfo.n(1)) {
+            public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
+                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
                     try {
-                        appUpdateManager.b(appUpdateInfo, 1, HomeActivity.this, 3343);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, HomeActivity.this, 3343);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -119,7 +119,7 @@ public class HomeActivity extends e_2
      * Every item, matched or not, reaches the drawer call below and is reported as handled.
      */
     @Override
-    public boolean m(MenuItem menuItem) {
+    public boolean onNavigationItemSelected(MenuItem menuItem) {
         int itemId = menuItem.getItemId();
         if (itemId == R.id.nav_share) {
             shareApp();
@@ -143,7 +143,7 @@ public class HomeActivity extends e_2
             // Finishes only this activity; onDestroy then stores false for START.
             finish();
         }
-        drawerLayout.d(8388611);
+        drawerLayout.closeDrawer(8388611);
         return true;
     }
 

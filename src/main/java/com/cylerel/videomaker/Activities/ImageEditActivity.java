@@ -12,10 +12,13 @@ import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import androidx.appcompat.app.e_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
-import androidx.recyclerview.widget.g_2;
+import androidx.recyclerview.widget.DefaultItemAnimator;
+import androidx.recyclerview.widget.ItemTouchHelper;
+
+import cc.cloudist.acplibrary.ACProgressFlower;
 
 import com.cylerel.videomaker.Application.App;
 import com.cylerel.videomaker.Utils.BitmapUtils;
@@ -30,7 +33,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.util.ArrayList;
 
-public class ImageEditActivity extends e_2 {
+public class ImageEditActivity extends AppCompatActivity {
     private RecyclerView albumList;
     private ImageListAdapter adapter;
     /**
@@ -39,7 +42,7 @@ public class ImageEditActivity extends e_2 {
      */
     private static String mediaType;
     ArrayList<String> savedImagePaths;
-    d.a.a.b_2 progressDialog;
+    ACProgressFlower progressDialog;
     /**
      * When true, the activity hands a result back instead of starting a new preview.
      */
@@ -84,14 +87,14 @@ public class ImageEditActivity extends e_2 {
         GridLayoutManager gridLayoutManager = new GridLayoutManager(this, 3);
         adapter = new ImageListAdapter(this);
         albumList.setLayoutManager(gridLayoutManager);
-        albumList.setItemAnimator(new androidx.recyclerview.widget.c_2());
+        albumList.setItemAnimator(new DefaultItemAnimator());
         albumList.setAdapter(adapter);
-        new g_2(dragCallback).m(albumList);
+        new ItemTouchHelper(dragCallback).attachToRecyclerView(albumList);
     }
 
-    g_2.f_2 dragCallback = new g_2.f_2() {
+    ItemTouchHelper.Callback dragCallback = new ItemTouchHelper.Callback() {
         @Override
-        public boolean x(RecyclerView recyclerView, RecyclerView.d0 viewHolder, RecyclerView.d0 target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Every target is accepted; the slot past the last image is filtered out in the move
             // callback below.
             return true;
@@ -99,33 +102,33 @@ public class ImageEditActivity extends e_2 {
 
 
         @Override
-        public void A(RecyclerView.d0 viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
         }
 
         @Override
-        public int k(RecyclerView recyclerView, RecyclerView.d0 viewHolder) {
-            return g_2.f_2.s(2, 51);
+        public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+            return ItemTouchHelper.Callback.makeFlag(2, 51);
         }
 
         @Override
-        public void y(RecyclerView recyclerView, RecyclerView.d0 dragged, int fromPos, RecyclerView.d0 target, int toPos, int x, int y) {
+        public void onMoved(RecyclerView recyclerView, RecyclerView.ViewHolder dragged, int fromPos, RecyclerView.ViewHolder target, int toPos, int x, int y) {
             // the position just past the last image cannot take part in a move
             if (app.getSelectedImages().size() == fromPos ||
                     app.getSelectedImages().size() == toPos) {
                 return;
             }
 
-            adapter.swapItems(dragged.j(), target.j());
+            adapter.swapItems(dragged.getAdapterPosition(), target.getAdapterPosition());
             // minPos keeps the lowest index touched. With minPos 4, a move from 5 to 2 gives 2.
             app.minPos = Math.min(app.minPos, Math.min(fromPos, toPos));
             App.isImageListChanged = true;
         }
 
         @Override
-        public void z(RecyclerView.d0 viewHolder, int actionState) {
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
             if (actionState == 0) {
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
         }
     };
@@ -136,7 +139,7 @@ public class ImageEditActivity extends e_2 {
 
 
     /**
-     * Writes each selected image, composed to App.videoWidth by App.videoHeight, as a JPEG into
+     * Writes each selected image, composed to App.VIDEO_WIDTH by App.VIDEO_HEIGHT, as a JPEG into
      * Pic2Video/.temp1 on external storage.
      */
     public class SaveImagesTask extends AsyncTask<Void, Void, Void> {
@@ -147,8 +150,8 @@ public class ImageEditActivity extends e_2 {
             ArrayList<ImageItem> imagess = app.getSelectedImages();
             for (int i = 0; i < imagess.size(); i++) {
                 Bitmap bitmap = BitmapUtils.decode(imagess.get(i).imagePath);
-                Bitmap background = BitmapUtils.resize(bitmap, App.videoWidth, App.videoHeight);
-                Bitmap result = BitmapUtils.compose(bitmap, background, App.videoWidth, App.videoHeight);
+                Bitmap background = BitmapUtils.resize(bitmap, App.VIDEO_WIDTH, App.VIDEO_HEIGHT);
+                Bitmap result = BitmapUtils.compose(bitmap, background, App.VIDEO_WIDTH, App.VIDEO_HEIGHT);
                 // Both sources are recycled only after compose, so they are still valid while it
                 // runs.
                 background.recycle();
@@ -176,7 +179,7 @@ public class ImageEditActivity extends e_2 {
                     FileOutputStream outputStream = new FileOutputStream(file);
                     // Quality 100 is the highest JPEG setting.
                     result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    ((ImageItem) app.getSelectedImages().get(0)).setSavedPath(String.valueOf(file));
+                    ((ImageItem) app.getSelectedImages().get(i)).setSavedPath(String.valueOf(file));
                     outputStream.close();
                     savedImagePaths.add(String.valueOf(file));
                 } catch (FileNotFoundException e) {
@@ -212,15 +215,15 @@ public class ImageEditActivity extends e_2 {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_edit_0);
-        d.a.a.b_2.c_2 videoQualityBuilder = new d.a.a.b_2.c_2(this);
-        videoQualityBuilder.v(100);
-        videoQualityBuilder.z(Color.WHITE);
-        videoQualityBuilder.y("Please Wait");
-        videoQualityBuilder.x(6);
-        videoQualityBuilder.w(Color.DKGRAY);
+        ACProgressFlower.Builder videoQualityBuilder = new ACProgressFlower.Builder(this);
+        videoQualityBuilder.direction(100);
+        videoQualityBuilder.themeColor(Color.WHITE);
+        videoQualityBuilder.text("Please Wait");
+        videoQualityBuilder.textSize(6);
+        videoQualityBuilder.fadeColor(Color.DKGRAY);
         // The dialog is built once here and stays hidden until SaveImagesTask.onPreExecute shows
         // it.
-        progressDialog = videoQualityBuilder.u();
+        progressDialog = videoQualityBuilder.build();
         progressDialog.dismiss();
         TextView txtHeader = (TextView) findViewById(R.id.tv_header);
         savedImagePaths = new ArrayList();
@@ -254,14 +257,14 @@ public class ImageEditActivity extends e_2 {
         // Cleared on every resume so a later save does not append to paths from an earlier run.
         savedImagePaths.clear();
         if (adapter != null) {
-            adapter.h();
+            adapter.notifyDataSetChanged();
         }
         // A replacement picked on another screen is applied once. All three fields are then reset
         // so it is not applied again; position -1 means none.
         if (PendingSelection.hasPending) {
             if (PendingSelection.image != null && PendingSelection.position != -1) {
                 app.replaceImage(PendingSelection.image, PendingSelection.position);
-                adapter.h();
+                adapter.notifyDataSetChanged();
             }
             PendingSelection.hasPending = false;
             PendingSelection.image = null;

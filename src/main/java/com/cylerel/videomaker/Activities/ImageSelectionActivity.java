@@ -77,7 +77,7 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
         albumAdapter.setOnItemClickListener(new ItemClickListener<Object>() {
             @Override
             public void onItemClick(View view, Object data) {
-                imageAdapter.h();
+                imageAdapter.notifyDataSetChanged();
             }
         });
         imageAdapter.setOnItemClickListener(new ItemClickListener<Object>() {
@@ -88,7 +88,7 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
                 // the selection is empty.
                 imageCountText.setText(String.valueOf(app.getSelectedImages().size()));
                 nextText.setText(getResources().getString(R.string.next) + " (" + app.getSelectedImages().size() + ")");
-                selectedAdapter.h();
+                selectedAdapter.notifyDataSetChanged();
                 if (app.getSelectedImages().size() > 0) {
                     findViewById(R.id.rv_selected).setVisibility(View.VISIBLE);
                 } else {
@@ -103,7 +103,7 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
                 // shows as unselected there.
                 imageCountText.setText(String.valueOf(app.getSelectedImages().size()));
                 nextText.setText(getResources().getString(R.string.next) + " (" + app.getSelectedImages().size() + ")");
-                imageAdapter.h();
+                imageAdapter.notifyDataSetChanged();
                 if (app.getSelectedImages().size() > 0) {
                     findViewById(R.id.rv_selected).setVisibility(View.VISIBLE);
                 } else {
@@ -149,8 +149,8 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
             app.removeSelectedImage(i);
         }
         imageCountText.setText("0");
-        selectedAdapter.h();
-        imageAdapter.h();
+        selectedAdapter.notifyDataSetChanged();
+        imageAdapter.notifyDataSetChanged();
     }
 
 
@@ -229,9 +229,9 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
         // The layout manager is replaced on every collapse or expand. Collapsed uses a horizontal
         // strip with allowAdd off; expanded uses a 6-column grid with allowAdd on.
         selectedList.setLayoutManager(new LinearLayoutManager(getApplicationContext(), LinearLayoutManager.HORIZONTAL, false));
-        selectedList.getLayoutManager().E1(false);
+        selectedList.getLayoutManager().setItemPrefetchEnabled(false);
         selectedAdapter.allowAdd = false;
-        selectedAdapter.h();
+        selectedAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -240,9 +240,9 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
             defaultHomeView.setVisibility(View.GONE);
         }
         selectedList.setLayoutManager(new GridLayoutManager(getApplicationContext(), 6));
-        selectedList.getLayoutManager().E1(false);
+        selectedList.getLayoutManager().setItemPrefetchEnabled(false);
         selectedAdapter.allowAdd = true;
-        selectedAdapter.h();
+        selectedAdapter.notifyDataSetChanged();
     }
 
     @Override
@@ -326,8 +326,8 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
             }
             // Adapter refresh failures are logged and ignored so that resume completes.
             try {
-                imageAdapter.h();
-                selectedAdapter.h();
+                imageAdapter.notifyDataSetChanged();
+                selectedAdapter.notifyDataSetChanged();
             } catch (Exception e) {
                 e.printStackTrace();
             }

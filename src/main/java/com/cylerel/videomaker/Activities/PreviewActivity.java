@@ -47,9 +47,9 @@ import com.cylerel.videomaker.Services.ImageCreatorService;
 import com.cylerel.videomaker.adapter.FrameAdapter;
 import com.cylerel.videomaker.adapter.ThemeAdapter;
 import com.cylerel.videomaker.ads.InterstitialManager;
-import com.cylerel.videomaker.models.ImageItem;
+import com.cylerel.videomaker.model.ImageItem;
 import com.cylerel.videomaker.models.MusicTrack;
-import com.cylerel.videomaker.data.ProjectStore;
+import com.cylerel.videomaker.theme.ProjectStore;
 import com.cylerel.videomaker.Utils.MediaUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.simbaone.videomaker.R;
@@ -238,7 +238,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         } else {
             frameView.setImageResource(res);
         }
-        app.setFrame(res);
+        app.setFrameResId(res);
     }
 
     private void seekMusicToFrame() {
@@ -281,7 +281,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     }
 
     public int getFrameCount() {
-        return this.app.getFrame();
+        return this.app.getFrameResId();
     }
 
     /**
@@ -454,7 +454,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             setupLists();
 
             startPlayback();
-            playbackController.resume();
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -841,7 +840,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void run() {
-            ProjectStore projectStore = PreviewActivity.this.app.projectStore;
+            ProjectStore projectStore = PreviewActivity.this.app.selectedTheme;
             FileOutputStream out = null;
             try {
                 File savePath = MediaUtils.tempDir;
@@ -951,7 +950,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     // A new duration restarts playback from frame 0 so the timing, seek offsets
                     // and shown times all use the new value.
                     PreviewActivity.this.secondsPerFrame = duration;
-                    PreviewActivity.this.app.setSecondsPerFrame(PreviewActivity.this.secondsPerFrame);
+                    PreviewActivity.this.app.setImageDuration(PreviewActivity.this.secondsPerFrame);
 
                     SharedPreferences.Editor editor = prefs.edit();
                     editor.putFloat("second", secondsPerFrame);

@@ -163,7 +163,7 @@ public class ProgressActivity extends AppCompatActivity implements ProgressListe
     }
 
     private void startLoading() {
-        loadingView.g();
+        loadingView.startDeterminate();
     }
 
     private void simulateDelay() {

@@ -28,9 +28,10 @@ import com.cylerel.videomaker.Utils.MediaUtils;
 import com.cylerel.videomaker.ads.InterstitialAdHelper;
 import com.simbaone.videomaker.R;
 
-import media.image.loader.ImageLoader;
+import com.bumptech.glide.Glide;
 
 import java.io.File;
+import java.io.IOException;
 
 public class ShowVideoActivity extends AppCompatActivity implements OnClickListener {
     private String videoPath = null;
@@ -70,7 +71,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
      */
     public static void inflateToolbarMenu(Toolbar toolbar, int menuRes, Toolbar.OnMenuItemClickListener listener) {
         toolbar.getMenu().clear();
-        toolbar.x(menuRes);
+        toolbar.inflateMenu(menuRes);
         toolbar.setOnMenuItemClickListener(listener);
     }
 
@@ -235,7 +236,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                 videoTitle = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.lastIndexOf("."));
                 durationView.setText(MediaUtils.formatDuration(videoDuration));
                 // Thumbnail.
-                ImageLoader.with(ShowVideoActivity.this).load(videoPath).into(thumbnailView);
+                Glide.with(ShowVideoActivity.this).load(videoPath).into(thumbnailView);
 
                 // Title
                 titleView.setText(videoTitle);
@@ -244,7 +245,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                 clickerView.setOnLongClickListener(new LongClickDeleteListener());
             } catch (IllegalArgumentException ex) {
                 ex.printStackTrace();
-            } catch (SecurityException ex) {
+            } catch (SecurityException | IOException ex) {
                 ex.printStackTrace();
             }
         }
@@ -280,9 +281,9 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
         @Override
         public boolean onLongClick(View view) {
             AlertDialog.Builder builder = new AlertDialog.Builder(ShowVideoActivity.this, R.style.Theme_MovieMaker_AlertDialog);
-            builder.n("Delete Video !");
-            builder.g("Are you sure to delete " + videoTitle + " ?");
-            builder.l("Delete", new DialogInterface.OnClickListener() {
+            builder.setTitle("Delete Video !");
+            builder.setMessage("Are you sure to delete " + videoTitle + " ?");
+            builder.setPositiveButton("Delete", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
                     // A failing dismiss is only logged so the delete still runs.
@@ -302,7 +303,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                     }
                 }
             });
-            builder.i("Cancel", null).p();
+            builder.setNegativeButton("Cancel", null).show();
             return false;
         }
     }
@@ -319,7 +320,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                 case R.id.action_detail:
                     AlertDialog.Builder builder = new AlertDialog.Builder(ShowVideoActivity.this);
                     View view = LayoutInflater.from(ShowVideoActivity.this).inflate(R.layout.custom_video_option_dialog, null);
-                    builder.o(view);
+                    builder.setView(view);
 
                     TextView videoTitleTextView = (TextView) view.findViewById(R.id.video_title);
                     TextView videoPathTextView = (TextView) view.findViewById(R.id.video_path);
@@ -330,7 +331,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                     videoPathTextView.setText("Path: " + videoPath);
                     videoDurationTextView.setText("Duration: " + MediaUtils.formatDuration(videoDuration));
 
-                    AlertDialog dialog = builder.a();
+                    AlertDialog dialog = builder.create();
                     dialog.show();
 
                     // The listener is attached after show; it captures the dialog built just
@@ -344,22 +345,22 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                     break;
                 case R.id.action_delete:
                     AlertDialog.Builder deleteDialog = new AlertDialog.Builder(ShowVideoActivity.this, R.style.Theme_MovieMaker_AlertDialog);
-                    deleteDialog.n("Delete Video !");
-                    deleteDialog.g("Are you sure to delete " + videoTitle + " ?");
-                    deleteDialog.l("Delete", new DeleteDialogListener());
-                    deleteDialog.i("Cancel", null).p();
+                    deleteDialog.setTitle("Delete Video !");
+                    deleteDialog.setMessage("Are you sure to delete " + videoTitle + " ?");
+                    deleteDialog.setPositiveButton("Delete", new DeleteDialogListener());
+                    deleteDialog.setNegativeButton("Cancel", null).show();
                     break;
                 case R.id.action_rename:
                     AlertDialog.Builder renameDialog = new AlertDialog.Builder(ShowVideoActivity.this);
                     View renameView = LayoutInflater.from(ShowVideoActivity.this).inflate(R.layout.custom_rename_dialog, null);
-                    renameDialog.o(renameView);
+                    renameDialog.setView(renameView);
 
                     EditText inputNewFileName = (EditText) renameView.findViewById(R.id.new_file_name);
                     TextView cancelButton = (TextView) renameView.findViewById(R.id.cancel_button);
                     TextView okButtonRename = (TextView) renameView.findViewById(R.id.ok_button);
                     inputNewFileName.setText(videoTitle);
 
-                    AlertDialog aDialog = renameDialog.a();
+                    AlertDialog aDialog = renameDialog.create();
                     aDialog.show();
 
                     cancelButton.setOnClickListener(new OnClickListener() {

@@ -20,7 +20,7 @@ public class SplashActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // Ads are set up here before any screen that shows them.
-        MobileAds.b(this, getResources().getString(R.string.app_id));
+        MobileAds.initialize(this, getResources().getString(R.string.app_id));
         activity = this;
         PreferenceStore preferenceStore = new PreferenceStore(this);
         preferenceStore.setStarted(true);

@@ -16,9 +16,9 @@ import android.provider.MediaStore;
 import android.util.Log;
 import android.widget.Toast;
 
-import androidx.core.app.j;
+import androidx.core.app.NotificationCompat;
 
-import com.arthenica.mobileffmpeg.a;
+import com.arthenica.mobileffmpeg.FFmpeg;
 import com.cylerel.videomaker.Application.App;
 import com.cylerel.videomaker.Utils.BitmapUtils;
 import com.cylerel.videomaker.Utils.MediaUtils;
@@ -54,7 +54,7 @@ public class CreateVideoService extends IntentService {
     private float duration;
     private BroadcastReceiver broadcastReceiver;
     private NotificationManager mNotifyManager;
-    private j.e_2 builder;
+    private NotificationCompat.Builder builder;
 
     public CreateVideoService() {
         this(CreateVideoService.class.getName());
@@ -206,7 +206,7 @@ public class CreateVideoService extends IntentService {
             // alone.
             smallVideoCommand = new String[]{MediaUtils.getFFmpegPath(this),
                     "-r", Float.toString(30.0F / app.getImageDuration()),
-                    "-f", "concat", "-i", ffmpegFile.getAbsolutePath(),
+                    "-f", "concat", "-safe", "0", "-i", ffmpegFile.getAbsolutePath(),
                     "-r", "30",
                     "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", outputPath};
         }
@@ -219,18 +219,18 @@ public class CreateVideoService extends IntentService {
         try {
             // Exceptions are only printed, so the notification and gallery steps below run even
             // when encoding fails.
-            a.b(Arrays.asList(smallVideoCommand).subList(1, smallVideoCommand.length).toArray(new String[0]));
+            FFmpeg.execute(Arrays.asList(smallVideoCommand).subList(1, smallVideoCommand.length).toArray(new String[0]));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
 
         String title = "Video created :" + MediaUtils.formatDuration((System.currentTimeMillis() - startTime));
-        builder.j(title);
-        builder.t(0, 0, false);
+        builder.setContentText(title);
+        builder.setProgress(0, 0, false);
 
         // 1111 is the notification id that is cancelled again below and in onDestroy.
-        mNotifyManager.notify(1111, builder.b());
+        mNotifyManager.notify(1111, builder.build());
 
 
         //add saved file to the gallery
@@ -271,7 +271,7 @@ public class CreateVideoService extends IntentService {
             mNotifyManager.cancel(1111);
             try {
                 MediaUtils.copyToGallery(outputPath);
-                MediaUtils.cleanTempFiles();
+                MediaUtils.clearTempFiles();
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -313,7 +313,7 @@ public class CreateVideoService extends IntentService {
                     "-c", "copy", "-preset", "ultrafast", "-ac", "2", audioFile.getAbsolutePath()};
 
             try {
-                a.b(Arrays.asList(audioCommand).subList(1, audioCommand.length).toArray(new String[0]));
+                FFmpeg.execute(Arrays.asList(audioCommand).subList(1, audioCommand.length).toArray(new String[0]));
 
             } catch (Exception e) {
                 e.printStackTrace();
@@ -361,10 +361,10 @@ public class CreateVideoService extends IntentService {
         // Registered before createVideo so a cancel sent while encoding is seen.
         registerReceiver(broadcastReceiver, new IntentFilter("action.MAIN"));
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        builder = new j.e_2(this);
-        builder.k("Creating Video");
-        builder.j("Making in progress");
-        builder.v(R.drawable.icon);
+        builder = new NotificationCompat.Builder(this);
+        builder.setContentTitle("Creating Video");
+        builder.setContentText("Making in progress");
+        builder.setSmallIcon(R.drawable.icon);
 
         createVideo();
 
@@ -384,7 +384,7 @@ public class CreateVideoService extends IntentService {
         public void run() {
             ProgressListener progressListener = app.getProgressListener();
             if (progressListener != null) {
-                progressListener.onProgressUpdate((float) 100);
+                progressListener.onSecondPhaseProgress(100);
                 progressListener.onVideoCreated(videoPath);
             }
         }

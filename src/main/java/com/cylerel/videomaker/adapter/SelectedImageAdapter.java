@@ -14,7 +14,8 @@ import com.cylerel.videomaker.Application.App;
 import com.cylerel.videomaker.model.ImageItem;
 import com.simbaone.videomaker.R;
 
-import e.a.a.j;
+import com.bumptech.glide.Glide;
+import com.bumptech.glide.RequestManager;
 
 import java.util.ArrayList;
 
@@ -25,7 +26,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
     public boolean allowAdd = false;
     ImageSelectionActivity activity;
     private App app;
-    private j imageLoader;
+    private RequestManager imageLoader;
     private LayoutInflater inflater;
     private ItemClickListener<Object> removeListener;
 
@@ -48,7 +49,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         this.activity = activity;
         app = App.getInstance();
         inflater = LayoutInflater.from(activity);
-        imageLoader = e.a.a.g_2.v(activity);
+        imageLoader = Glide.with(activity);
     }
 
     /**
@@ -80,7 +81,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         }
         holder.root.setVisibility(View.VISIBLE);
         ImageItem imageItem = getImage(position);
-        imageLoader.s(imageItem.path).r(holder.thumb);
+        imageLoader.load(imageItem.imagePath).into(holder.thumb);
         if (isMinimumReached()) {
             holder.removeButton.setVisibility(View.GONE);
         } else {
@@ -147,7 +148,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
                 // and removing position 0 gives 0.
                 app.selectedIndex = Math.min(app.selectedIndex, Math.max(0, this.position - 1));
             }
-            app.removeImage(this.position);
+            app.removeSelectedImage(this.position);
             if (removeListener != null) {
                 removeListener.onItemClick(view, this.image);
             }

@@ -176,14 +176,14 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                     // This saves the outgoing theme's name, since app.selectedTheme has not been
                     // replaced yet.
                     saveThemeAsync(app.selectedTheme.toString());
-                    app.selectedImages.clear();
+                    app.videoImages.clear();
                     app.selectedTheme = (ProjectStore) themes.get(i);
                     // The new theme is stored before restarting and before building the intent, so
                     // the service extra carries the new name.
                     app.setThemeName(app.selectedTheme.toString());
                     previewActivity.restartPreview();
                     Intent intent = new Intent(app, ImageCreatorService.class);
-                    intent.putExtra("selected_theme", app.getThemeName());
+                    intent.putExtra("selected_theme", app.getSelectedTheme());
                     app.startService(intent);
                     selectedPosition = i;
                     // Rebinds every row so the old row loses its highlight and checkbox and the
