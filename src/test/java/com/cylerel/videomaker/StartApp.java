@@ -44,7 +44,8 @@ import java.util.stream.Stream;
  * Starts the app in its host, playing the system's part: the user grants storage, the device
  * holds the pictures of -Dpictures=DIR, the screens and services the app starts are started in
  * turn and each screen's visible texts are printed. -Dtaps=id,id taps views by id name, one each
- * time nothing more starts.
+ * time nothing more starts; id#n taps the n-th item of that list, and wait waits (up to 2 min)
+ * for the running services to start the next screen.
  * Run: mvn -q test -Dtest=StartApp -Dsurefire.failIfNoSpecifiedTests=false
  */
 @RunWith(RobolectricTestRunner.class)
@@ -95,7 +96,18 @@ public class StartApp {
             next = nextStarted();
             while (next == null && !taps.isEmpty()) {
                 String name = taps.poll();
-                View v = shown.get().findViewById(app.getResources().getIdentifier(name, "id", app.getPackageName()));
+                if (name.equals("wait")) {
+                    for (int i = 0; i < 600 && next == null; i++) {
+                        Thread.sleep(200);
+                        next = nextStarted();
+                    }
+                    continue;
+                }
+                String[] idAndChild = name.split("#");
+                View v = shown.get().findViewById(app.getResources().getIdentifier(idAndChild[0], "id", app.getPackageName()));
+                if (v != null && idAndChild.length > 1) {
+                    v = ((ViewGroup) v).getChildAt(Integer.parseInt(idAndChild[1]));
+                }
                 System.out.println("-- tap " + name + (v == null ? " (not on this screen)" : ""));
                 if (v != null) {
                     v.performClick();
