@@ -43,12 +43,7 @@ public class MediaUtils {
      * Deletes a file, or a folder with all it holds.
      */
     public static void deleteFile(File file) {
-        File[] children = file.listFiles();
-        if (children != null) {
-            for (File child : children) {
-                deleteFile(child);
-            }
-        }
+        deleteChildren(file);
         file.delete();
     }
 
@@ -56,7 +51,11 @@ public class MediaUtils {
      * Empties the temp folder, keeping the folder itself.
      */
     public static void clearTempFiles() {
-        File[] children = tempDir.listFiles();
+        deleteChildren(tempDir);
+    }
+
+    private static void deleteChildren(File dir) {
+        File[] children = dir.listFiles();
         if (children != null) {
             for (File child : children) {
                 deleteFile(child);

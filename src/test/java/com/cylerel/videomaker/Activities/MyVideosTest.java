@@ -49,14 +49,20 @@ public class MyVideosTest {
     @Before
     public void setUp() throws Exception {
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // FileProvider caches its roots, and each test has a new external storage folder.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        clearFileProviderCache();
         VideoListActivity.selectionMode = false;
         VideoListActivity.allSelected = false;
         PublishedVideoAdapter.selectedVideos = new HashMap<>();
         PendingSelection.path = null;
+    }
+
+    /**
+     * FileProvider caches its roots, and each test has a new external storage folder.
+     */
+    static void clearFileProviderCache() throws Exception {
+        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
+        cache.setAccessible(true);
+        ((java.util.Map<?, ?>) cache.get(null)).clear();
     }
 
     private static File mp4(String name, long modified) throws Exception {

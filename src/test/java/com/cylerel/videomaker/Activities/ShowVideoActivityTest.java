@@ -50,10 +50,7 @@ public class ShowVideoActivityTest {
     public void showsSharesRenamesDeletesAndGoesHome() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         Robolectric.setupContentProvider(MediaStoreProvider.class, "media");
-        // FileProvider caches its roots, and each test has a new external storage folder.
-        java.lang.reflect.Field cache = androidx.core.content.FileProvider.class.getDeclaredField("sCache");
-        cache.setAccessible(true);
-        ((java.util.Map<?, ?>) cache.get(null)).clear();
+        MyVideosTest.clearFileProviderCache();
         File video = new File(MediaUtils.outputDir, "video_2026_Jan_01_10_00_00.mp4");
         assertEquals(0, new ProcessBuilder("ffmpeg", "-v", "error", "-f", "lavfi", "-i", "color=s=64x64:d=2",
                 "-pix_fmt", "yuv420p", video.getPath()).start().waitFor());
