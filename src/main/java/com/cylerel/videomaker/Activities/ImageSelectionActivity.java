@@ -149,6 +149,8 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
             app.removeSelectedImage(i);
         }
         imageCountText.setText("0");
+        nextText.setText(getResources().getString(R.string.next) + " (0)");
+        findViewById(R.id.rv_selected).setVisibility(View.GONE);
         selectedAdapter.notifyDataSetChanged();
         imageAdapter.notifyDataSetChanged();
     }

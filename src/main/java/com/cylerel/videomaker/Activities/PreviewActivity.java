@@ -169,8 +169,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         MusicTrack musicTrack = app.getMusicData();
 
         if (musicTrack != null) {
-            // Uses the track chosen in the app state. If none is set, mediaPlayer keeps its
-            // previous value.
+            // Uses the track chosen in the app state, releasing the player it replaces. If none
+            // is set, mediaPlayer keeps its previous value.
+            if (mediaPlayer != null) {
+                mediaPlayer.release();
+            }
             mediaPlayer = MediaPlayer.create(this, Uri.parse(musicTrack.trackPath));
             try {
                 mediaPlayer.setLooping(true);
@@ -588,8 +591,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         setupClickListeners();
 
         ((TextView) findViewById(R.id.tv_theme)).setTextColor(getResources().getColor(R.color.colorPrimary));
-        previewWidth = frameView.getWidth();
-        previewHeight = frameView.getHeight();
+        // Read once the view is laid out; in onCreate both are still 0.
+        frameView.post(() -> {
+            previewWidth = frameView.getWidth();
+            previewHeight = frameView.getHeight();
+        });
     }
 
     @Override
@@ -680,6 +686,14 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     protected void onPause() {
         super.onPause();
         playbackController.pause();
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mediaPlayer != null) {
+            mediaPlayer.release();
+        }
     }
 
     public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
@@ -876,6 +890,8 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                 while ((read = in.read(b)) > 0) {
                     out.write(b, 0, read);
                 }
+                in.close();
+                out.close();
 
                 MediaPlayer tempMediaPlayer = new MediaPlayer();
                 tempMediaPlayer.setDataSource(tempFile.getAbsolutePath());
@@ -892,6 +908,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
                         musicTrack.trackDuration = mp.getDuration();
                         mp.stop();
+                        mp.release();
                     }
                 });
 

@@ -300,7 +300,7 @@ public class ProgressActivity extends AppCompatActivity implements ProgressListe
 
                     App.getInstance().cancelProcess();
                 }
-            });
+            }).start();
             Intent intent = new Intent(ProgressActivity.this, ImageEditActivity.class);
             startActivity(intent);
             overridePendingTransition(R.anim.fade_in, R.anim.fade_out);

@@ -87,11 +87,14 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
     }
 
     /**
-     * Every share target needs videoPath set. The authority string must match the FileProvider
-     * declared for the app, or getUriForFile throws.
+     * Every share target needs videoPath set; without it a tap does nothing. The authority string
+     * must match the FileProvider declared for the app, or getUriForFile throws.
      */
     @Override
     public void onClick(View v) {
+        if (videoPath == null) {
+            return;
+        }
 
         Intent shareIntent = new Intent(Intent.ACTION_SEND);
         Uri uri1 = null;
@@ -171,8 +174,8 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
         // Set before setContentView so the layout is laid out fullscreen.
         getWindow().setFlags(WindowManager.LayoutParams.FLAG_FULLSCREEN, WindowManager.LayoutParams.FLAG_FULLSCREEN);
         setContentView(R.layout.activity_show_video);
-        // The "path" extra is optional; without it the metadata block below is skipped, but the
-        // share buttons are still wired and build a File from videoPath.
+        // The "path" extra is optional; without it the metadata block below is skipped, and the
+        // share buttons and the menu's file actions do nothing.
         if (getIntent().getExtras() != null) {
             videoPath = getIntent().getStringExtra("path");
         }
@@ -224,13 +227,15 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
         if (videoPath != null) {
             try {
                 MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-                retriever.setDataSource(this, Uri.fromFile(new File(videoPath)));
-                // The duration metadata is a string of milliseconds; if it is absent, parseLong
-                // throws NumberFormatException, which the IllegalArgumentException catch below
-                // also takes, skipping the title, thumbnail and click listeners.
-                videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
-                // Only reached on success; an exception above skips the release.
-                retriever.release();
+                try {
+                    retriever.setDataSource(this, Uri.fromFile(new File(videoPath)));
+                    // The duration metadata is a string of milliseconds; if it is absent, parseLong
+                    // throws NumberFormatException, which the IllegalArgumentException catch below
+                    // also takes, skipping the title, thumbnail and click listeners.
+                    videoDuration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+                } finally {
+                    retriever.release();
+                }
                 // File name without its extension, e.g. "/storage/Movies/clip.mp4" gives "clip";
                 // expects a dot in the file name itself.
                 videoTitle = videoPath.substring(videoPath.lastIndexOf("/") + 1, videoPath.lastIndexOf("."));
@@ -274,7 +279,8 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
     }
 
     /**
-     * Returns false, so the long press is reported as not consumed.
+     * Returns true, so the long press is consumed and the click listener does not also open the
+     * video.
      */
     class LongClickDeleteListener implements OnLongClickListener {
 
@@ -304,7 +310,7 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                 }
             });
             builder.setNegativeButton("Cancel", null).show();
-            return false;
+            return true;
         }
     }
 
@@ -316,6 +322,9 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
         @SuppressLint("WrongConstant")
         @Override
         public boolean onMenuItemClick(MenuItem menuItem) {
+            if (videoPath == null) {
+                return false;
+            }
             switch (menuItem.getItemId()) {
                 case R.id.action_detail:
                     AlertDialog.Builder builder = new AlertDialog.Builder(ShowVideoActivity.this);
@@ -383,9 +392,12 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
 
                             File newNamePath = new File(videoHDIRPath, newName + ".mp4");
                             // On success the old MediaStore row is removed by its path, then a
-                            // scan is requested for the new file. videoPath, videoTitle and the
-                            // title view keep the old name afterwards.
+                            // scan is requested for the new file, and videoPath, videoTitle and
+                            // the title view take the new name.
                             if (video2Rename.renameTo(newNamePath)) {
+                                videoPath = newNamePath.getAbsolutePath();
+                                videoTitle = newName;
+                                titleView.setText(videoTitle);
                                 getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video2Rename.getAbsolutePath()});
                                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 scanFileIntent.setData(Uri.fromFile(newNamePath));

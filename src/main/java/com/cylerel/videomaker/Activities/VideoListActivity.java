@@ -200,15 +200,19 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
             // scanner has indexed it.
             if (PendingSelection.path != null) {
                 MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                mediaMetadataRetriever.setDataSource(this, Uri.fromFile(new File(PendingSelection.path)));
-                // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing value makes parseLong
-                // throw, which lands in the catch below.
-                long parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
-                mediaMetadataRetriever.release();
+                long parseLong;
+                try {
+                    mediaMetadataRetriever.setDataSource(this, Uri.fromFile(new File(PendingSelection.path)));
+                    // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing value makes
+                    // parseLong throw, which lands in the catch below.
+                    parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+                } finally {
+                    mediaMetadataRetriever.release();
+                }
                 String str2 = PendingSelection.path;
-                // The title runs from after the last "/" up to the first "." in the whole path.
+                // The title runs from after the last "/" up to the last "." in the path.
                 // For example, "/a/b/clip.mp4" gives "clip".
-                String substring = str2.substring(str2.lastIndexOf("/") + 1, PendingSelection.path.indexOf("."));
+                String substring = str2.substring(str2.lastIndexOf("/") + 1, PendingSelection.path.lastIndexOf("."));
                 VideoItem videoItem = new VideoItem();
                 videoItem.setPath(PendingSelection.path);
                 videoItem.setDuration(parseLong);
@@ -224,9 +228,9 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
         ContentResolver contentResolver = getContentResolver();
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
         String[] strArr = {"_data", "_id", "bucket_display_name", "duration", "title", "datetaken", "_display_name"};
-        // LIKE with wildcards on both sides matches any path containing the folder path, so files
-        // in subfolders are included too.
-        String str3 = "_data like '%" + MediaUtils.folder.getAbsolutePath() + "%'";
+        // LIKE matches any path containing the folder path followed by "/", so files in
+        // subfolders are included too, and a folder whose name only starts the same is not.
+        String str3 = "_data like '%" + MediaUtils.folder.getAbsolutePath() + "/%'";
         Cursor query = contentResolver.query(uri, strArr, str3, (String[]) null, "datetaken DESC");
         // On an empty result, the list holds at most the pending item, and the cursor is still
         // closed and the adapter still set up.

@@ -1,6 +1,7 @@
 package com.cylerel.videomaker.Services;
 
 import android.app.IntentService;
+import android.app.NotificationChannel;
 import android.app.NotificationManager;
 import android.content.BroadcastReceiver;
 import android.content.ContentValues;
@@ -10,6 +11,7 @@ import android.content.IntentFilter;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
@@ -216,12 +218,17 @@ public class CreateVideoService extends IntentService {
         Log.i("TAG", "input path :" + ffmpegFile.getAbsolutePath());
 
         // the first element is not passed to the ffmpeg call
+        int rc = 1;
         try {
-            // Exceptions are only printed, so the notification and gallery steps below run even
-            // when encoding fails.
-            FFmpeg.execute(Arrays.asList(smallVideoCommand).subList(1, smallVideoCommand.length).toArray(new String[0]));
+            rc = FFmpeg.execute(Arrays.asList(smallVideoCommand).subList(1, smallVideoCommand.length).toArray(new String[0]));
         } catch (Exception e) {
             e.printStackTrace();
+        }
+        // A failed encode made no video: nothing is announced, added to the gallery or reported.
+        if (rc != 0) {
+            app.setFrameResId(-1);
+            stopSelf();
+            return;
         }
 
 
@@ -242,12 +249,12 @@ public class CreateVideoService extends IntentService {
             values.put(MediaStore.MediaColumns.DATA, outputPath);
             values.put(MediaStore.MediaColumns.SIZE, fileSize);
             values.put(MediaStore.MediaColumns.MIME_TYPE, "video/mp4");
-            values.put(MediaStore.Audio.Media.ARTIST, "" + getResources().getText(R.string.artist_name));
+            values.put(MediaStore.Video.Media.ARTIST, "" + getResources().getText(R.string.artist_name));
             // Seconds to milliseconds: 14 becomes 14000.
-            values.put(MediaStore.Audio.Media.DURATION, duration * 1000);
+            values.put(MediaStore.Video.Media.DURATION, duration * 1000);
 
 
-            Uri uri = MediaStore.Audio.Media.getContentUriForPath(outputPath);
+            Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
 
             getContentResolver().insert(uri, values);
 
@@ -346,7 +353,11 @@ public class CreateVideoService extends IntentService {
             return;
         }
         // Any "action.MAIN" broadcast cancels the run. The image wait and list loop stop early,
-        // and the partial output goes to the gallery without being reported.
+        // and the partial output goes to the gallery without being reported. A receiver left by
+        // an earlier intent is unregistered first, so onDestroy has only the last one to remove.
+        if (broadcastReceiver != null) {
+            unregisterReceiver(broadcastReceiver);
+        }
         broadcastReceiver = new BroadcastReceiver() {
             @Override
             public void onReceive(Context context, Intent intent) {
@@ -361,7 +372,11 @@ public class CreateVideoService extends IntentService {
         // Registered before createVideo so a cancel sent while encoding is seen.
         registerReceiver(broadcastReceiver, new IntentFilter("action.MAIN"));
         mNotifyManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-        builder = new NotificationCompat.Builder(this);
+        // Channels exist only from Android O on; the same channel as the push messages.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            mNotifyManager.createNotificationChannel(new NotificationChannel("channel-01", "Channel Name", NotificationManager.IMPORTANCE_HIGH));
+        }
+        builder = new NotificationCompat.Builder(this, "channel-01");
         builder.setContentTitle("Creating Video");
         builder.setContentText("Making in progress");
         builder.setSmallIcon(R.drawable.icon);

@@ -50,7 +50,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
     private ArrayList<ProjectStore> themes;
     /**
      * Only decides which row gets the highlighted icon. The checkbox follows app.selectedTheme
-     * instead.
+     * instead; the constructor starts it at that theme's row.
      */
     private int selectedPosition = 0;
     private LayoutInflater inflater;
@@ -61,6 +61,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         // Rows follow the order of ProjectStore.values(). The names and icons below are keyed by
         // positions 0 to 6, so they depend on that order.
         themes = new ArrayList<>(Arrays.asList(ProjectStore.values()));
+        selectedPosition = themes.indexOf(app.selectedTheme);
         this.inflater = LayoutInflater.from(previewActivity);
     }
 
@@ -173,9 +174,8 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                 // A tap on the theme already selected does nothing, so the preview does not
                 // restart and the service is not started again.
                 if (themes.get(i) != app.selectedTheme) {
-                    // This saves the outgoing theme's name, since app.selectedTheme has not been
-                    // replaced yet.
-                    saveThemeAsync(app.selectedTheme.toString());
+                    // Saves the tapped theme's name, the user's new choice.
+                    saveThemeAsync(themes.get(i).toString());
                     app.videoImages.clear();
                     app.selectedTheme = (ProjectStore) themes.get(i);
                     // The new theme is stored before restarting and before building the intent, so

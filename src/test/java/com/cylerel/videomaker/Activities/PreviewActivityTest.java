@@ -101,6 +101,11 @@ public class PreviewActivityTest {
         assertTrue(app.frameImages.isEmpty());
         Intent service = shadowOf(app).getNextStartedService();
         assertEquals("FADE", service.getStringExtra("selected_theme"));
+        // the new choice is the one saved
+        for (int i = 0; i < 100 && !"FADE".equals(activity.getSharedPreferences("service_validation", 0).getString("theme", null)); i++) {
+            Thread.sleep(10);
+        }
+        assertEquals("FADE", activity.getSharedPreferences("service_validation", 0).getString("theme", null));
         ImageCreatorServiceTest.render(service);
         assertEquals(60, app.frameImages.size());
         assertFalse(before.equals(frame(20)));

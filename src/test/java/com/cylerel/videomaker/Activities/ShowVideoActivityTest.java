@@ -2,6 +2,7 @@ package com.cylerel.videomaker.Activities;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,6 +63,9 @@ public class ShowVideoActivityTest {
         assertEquals("00:02", ((TextView) activity.findViewById(R.id.list_item_video_duration)).getText().toString());
         activity.findViewById(R.id.whatsapp).performClick();
         assertEquals("Installed application first", ShadowToast.getTextOfLatestToast());
+        // a long press is consumed: it asks to delete and does not also open the video
+        assertTrue(activity.findViewById(R.id.list_item_video_clicker).performLongClick());
+        ShadowDialog.getLatestDialog().dismiss();
 
         ((Toolbar) activity.findViewById(R.id.list_item_video_toolbar)).getMenu().performIdentifierAction(R.id.action_rename, 0);
         Dialog rename = ShadowDialog.getLatestDialog();
@@ -70,16 +74,25 @@ public class ShowVideoActivityTest {
         File renamed = new File(MediaUtils.outputDir, "party.mp4");
         assertTrue(renamed.exists());
         assertFalse(video.exists());
+        assertEquals("party", ((TextView) activity.findViewById(R.id.list_item_video_title)).getText().toString());
 
         activity.findViewById(R.id.done).performClick();
         goneHome(app);
 
-        ShowVideoActivity renamedScreen = open(renamed);
-        ((Toolbar) renamedScreen.findViewById(R.id.list_item_video_toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
+        // the same screen deletes the renamed file
+        ((Toolbar) activity.findViewById(R.id.list_item_video_toolbar)).getMenu().performIdentifierAction(R.id.action_delete, 0);
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(renamed.exists());
         goneHome(app);
-        assertTrue(renamedScreen.isFinishing());
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void withoutAPathSharingDoesNothing() {
+        ShowVideoActivity activity = Robolectric.buildActivity(ShowVideoActivity.class).setup().get();
+        activity.findViewById(R.id.more).performClick();
+        ((Toolbar) activity.findViewById(R.id.list_item_video_toolbar)).getMenu().performIdentifierAction(R.id.action_share_native, 0);
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 }

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -151,6 +153,16 @@ public class CreateVideoServiceTest {
     }
 
     @Test
+    public void aFailedEncodeIsNotReported() throws Exception {
+        Robolectric.buildActivity(ProgressActivity.class).setup();
+        app.videoImages.set(0, new File(MediaUtils.tempDir, "missing.jpg").getAbsolutePath());
+        Robolectric.buildService(CreateVideoService.class).create().get().onHandleIntent(new Intent());
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(shadowOf(app).getNextStartedActivity());
+        assertTrue(shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
+    }
+
+    @Test
     public void progressPhasesAndCancel() throws Exception {
         ProgressActivity activity = Robolectric.buildActivity(ProgressActivity.class).setup().get();
         TextView text = activity.findViewById(R.id.tvProgress);
@@ -163,6 +175,7 @@ public class CreateVideoServiceTest {
 
         // a run waiting for its frames stops on Cancel and reports nothing
         ImageCreatorService.isImageComplete = false;
+        App.stopImageCreation = false;
         CreateVideoService service = Robolectric.buildService(CreateVideoService.class).create().get();
         Thread worker = new Thread(() -> service.onHandleIntent(new Intent()));
         int receivers = shadowOf(app).getRegisteredReceivers().size();
@@ -175,6 +188,10 @@ public class CreateVideoServiceTest {
         shadowOf(Looper.getMainLooper()).idle();
         worker.join(30000);
         assertFalse(worker.isAlive());
+        for (int i = 0; i < 100 && !App.stopImageCreation; i++) {
+            Thread.sleep(10);
+        }
+        assertTrue(App.stopImageCreation);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("action.MAIN", shadowOf(app).getBroadcastIntents().get(0).getAction());
         assertEquals(ImageEditActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
