@@ -305,10 +305,11 @@ public class CreateVideoService extends IntentService {
             audioFile = new File(MediaUtils.outputDir, "audio.mp3");
             audioFile.delete();
             audioListFile.delete();
-            // repeat the track until it covers the whole video
+            // repeat the track until it covers the whole video; a track of unknown length (0) is
+            // listed once
             for (int i = 0; ; i++) {
                 appendAudioEntry(String.format("file '%s'", app.getMusicData().trackPath));
-                if (1000 * duration <= (app.getMusicData().trackDuration) * i) {
+                if (1000 * duration <= (app.getMusicData().trackDuration) * i || app.getMusicData().trackDuration <= 0) {
                     break;
                 }
             }

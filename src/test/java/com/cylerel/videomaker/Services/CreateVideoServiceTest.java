@@ -147,6 +147,11 @@ public class CreateVideoServiceTest {
         assertTrue((centre(video)[0] & 0xff) > 200);
         video.delete();
 
+        // a song of unknown length is listed once instead of without end
+        music(0);
+        make().delete();
+        assertEquals(1, audioList().size());
+
         // no music: the frames alone, 60 frames at 20 per second
         app.setMusicData(null);
         assertEquals("video,3.0", probe(make()));
