@@ -1,0 +1,9 @@
+package com.arthenica.mobileffmpeg;
+
+public class FFmpegExecution {
+
+    public FFmpegExecution(long executionId, String[] arguments) {
+        FFmpeg.argumentsToString(arguments);
+    }
+
+}
