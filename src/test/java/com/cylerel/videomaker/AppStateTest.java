@@ -12,7 +12,7 @@ import com.cylerel.videomaker.Application.App;
 import com.cylerel.videomaker.Utils.BitmapUtils;
 import com.cylerel.videomaker.Utils.MediaUtils;
 import com.cylerel.videomaker.model.ImageItem;
-import com.cylerel.videomaker.theme.ProjectStore;
+import com.cylerel.videomaker.theme.TransitionTheme;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -48,12 +48,12 @@ public class AppStateTest {
         assertFalse(app.selectionCache.containsKey("/b.jpg"));
         assertEquals(1, (int) app.selectionCache.get("/c.jpg"));
 
-        app.setThemeName(ProjectStore.FENCE.name());
+        app.setThemeName(TransitionTheme.FENCE.name());
         app.setFrameResId(7);
         app.resetState();
         assertTrue(app.getSelectedImages().isEmpty());
         assertTrue(app.selectionCache.isEmpty());
-        assertEquals(ProjectStore.SHUFFLE.name(), app.getSelectedTheme());
+        assertEquals(TransitionTheme.SHUFFLE.name(), app.getSelectedTheme());
         assertEquals(-1, app.getFrameResId());
         assertNull(app.getMusicData());
     }

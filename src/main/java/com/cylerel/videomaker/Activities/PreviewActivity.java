@@ -49,7 +49,7 @@ import com.cylerel.videomaker.adapter.ThemeAdapter;
 import com.cylerel.videomaker.ads.InterstitialManager;
 import com.cylerel.videomaker.model.ImageItem;
 import com.cylerel.videomaker.models.MusicTrack;
-import com.cylerel.videomaker.theme.ProjectStore;
+import com.cylerel.videomaker.theme.TransitionTheme;
 import com.cylerel.videomaker.Utils.MediaUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.simbaone.videomaker.R;
@@ -854,7 +854,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void run() {
-            ProjectStore projectStore = PreviewActivity.this.app.selectedTheme;
+            TransitionTheme projectStore = PreviewActivity.this.app.selectedTheme;
             FileOutputStream out = null;
             try {
                 File savePath = MediaUtils.tempDir;

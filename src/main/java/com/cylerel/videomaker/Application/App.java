@@ -10,7 +10,7 @@ import com.cylerel.videomaker.Utils.MediaUtils;
 import com.cylerel.videomaker.Utils.ProgressListener;
 import com.cylerel.videomaker.model.ImageItem;
 import com.cylerel.videomaker.models.MusicTrack;
-import com.cylerel.videomaker.theme.ProjectStore;
+import com.cylerel.videomaker.theme.TransitionTheme;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -37,7 +37,7 @@ public class App extends Application {
     public final HashMap<String, Integer> selectionCache = new HashMap<>();
     public final ArrayList<String> frameImages = new ArrayList<>();
     public final ArrayList<String> videoImages = new ArrayList<>();
-    public ProjectStore selectedTheme = ProjectStore.values()[0];
+    public TransitionTheme selectedTheme = TransitionTheme.values()[0];
     public int selectedIndex = 0;
     public int minPos = Integer.MAX_VALUE;
     public int restartIndex = Integer.MAX_VALUE;
@@ -118,7 +118,7 @@ public class App extends Application {
         clearAllSelection();
         frameImages.clear();
         videoImages.clear();
-        selectedTheme = ProjectStore.values()[0];
+        selectedTheme = TransitionTheme.values()[0];
         selectedIndex = 0;
         minPos = Integer.MAX_VALUE;
         restartIndex = Integer.MAX_VALUE;
@@ -134,7 +134,7 @@ public class App extends Application {
     }
 
     public void setThemeName(String name) {
-        selectedTheme = ProjectStore.valueOf(name);
+        selectedTheme = TransitionTheme.valueOf(name);
     }
 
     public float getImageDuration() {

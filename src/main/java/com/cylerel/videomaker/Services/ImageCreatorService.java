@@ -13,7 +13,7 @@ import com.cylerel.videomaker.Utils.BitmapUtils;
 import com.cylerel.videomaker.Utils.MediaUtils;
 import com.cylerel.videomaker.Utils.ProgressListener;
 import com.cylerel.videomaker.model.ImageItem;
-import com.cylerel.videomaker.theme.ProjectStore;
+import com.cylerel.videomaker.theme.TransitionTheme;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -43,7 +43,7 @@ public class ImageCreatorService extends IntentService {
         // Frames an earlier run added after the preview cleared the list are dropped too.
         app.frameImages.clear();
         app.videoImages.clear();
-        ProjectStore theme = ProjectStore.valueOf(intent.getStringExtra("selected_theme"));
+        TransitionTheme theme = TransitionTheme.valueOf(intent.getStringExtra("selected_theme"));
         ArrayList<ImageItem> images = new ArrayList<>(app.getSelectedImages());
         // A stamp per run keeps file names apart from frames of earlier runs still cached.
         long run = System.nanoTime();
@@ -55,9 +55,9 @@ public class ImageCreatorService extends IntentService {
         Bitmap first = loadPhoto(images.get(0));
         for (int i = 1; i < images.size() && !App.stopImageCreation; i++) {
             Bitmap next = loadPhoto(images.get(i));
-            ProjectStore transition = theme;
-            if (transition == ProjectStore.SHUFFLE) {
-                transition = ProjectStore.values()[1 + random.nextInt(ProjectStore.values().length - 1)];
+            TransitionTheme transition = theme;
+            if (transition == TransitionTheme.SHUFFLE) {
+                transition = TransitionTheme.values()[1 + random.nextInt(TransitionTheme.values().length - 1)];
             }
             for (int f = 0; f < FRAMES_PER_PAIR && !App.stopImageCreation; f++) {
                 // The first photo holds still for 10 frames, then the transition takes the other 20.
@@ -97,7 +97,7 @@ public class ImageCreatorService extends IntentService {
     /**
      * Draws one frame of the move from a to b; p runs from 0 (all a) to 1 (all b).
      */
-    private static void drawTransition(Canvas canvas, ProjectStore theme, Bitmap a, Bitmap b, float p) {
+    private static void drawTransition(Canvas canvas, TransitionTheme theme, Bitmap a, Bitmap b, float p) {
         int w = App.VIDEO_WIDTH;
         int h = App.VIDEO_HEIGHT;
         int x = Math.round(w * p);

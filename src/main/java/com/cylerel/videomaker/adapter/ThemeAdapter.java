@@ -15,7 +15,7 @@ import com.cylerel.videomaker.Activities.PreviewActivity;
 import com.cylerel.videomaker.Application.App;
 import com.cylerel.videomaker.Services.ImageCreatorService;
 import com.cylerel.videomaker.Utils.MediaUtils;
-import com.cylerel.videomaker.theme.ProjectStore;
+import com.cylerel.videomaker.theme.TransitionTheme;
 import com.simbaone.videomaker.R;
 
 import java.util.ArrayList;
@@ -47,7 +47,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         }
     }
 
-    private ArrayList<ProjectStore> themes;
+    private ArrayList<TransitionTheme> themes;
     /**
      * Only decides which row gets the highlighted icon. The checkbox follows app.selectedTheme
      * instead; the constructor starts it at that theme's row.
@@ -58,9 +58,9 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
     public ThemeAdapter(PreviewActivity previewActivity) {
         this.previewActivity = previewActivity;
-        // Rows follow the order of ProjectStore.values(). The names and icons below are keyed by
+        // Rows follow the order of TransitionTheme.values(). The names and icons below are keyed by
         // positions 0 to 6, so they depend on that order.
-        themes = new ArrayList<>(Arrays.asList(ProjectStore.values()));
+        themes = new ArrayList<>(Arrays.asList(TransitionTheme.values()));
         selectedPosition = themes.indexOf(app.selectedTheme);
         this.inflater = LayoutInflater.from(previewActivity);
     }
@@ -139,7 +139,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
     @Override
     public void onBindViewHolder(ThemeViewHolder themeViewHolder, final int i) {
-        final ProjectStore themeAndImages = this.themes.get(i);
+        final TransitionTheme themeAndImages = this.themes.get(i);
         if (i == 0) {
             themeViewHolder.nameText.setText("Shuffle");
         }
@@ -177,7 +177,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                     // Saves the tapped theme's name, the user's new choice.
                     saveThemeAsync(themes.get(i).toString());
                     app.videoImages.clear();
-                    app.selectedTheme = (ProjectStore) themes.get(i);
+                    app.selectedTheme = (TransitionTheme) themes.get(i);
                     // The new theme is stored before restarting and before building the intent, so
                     // the service extra carries the new name.
                     app.setThemeName(app.selectedTheme.toString());

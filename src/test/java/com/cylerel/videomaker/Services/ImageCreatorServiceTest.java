@@ -14,7 +14,7 @@ import android.os.Environment;
 import com.cylerel.videomaker.Application.App;
 import com.cylerel.videomaker.Utils.ProgressListener;
 import com.cylerel.videomaker.model.ImageItem;
-import com.cylerel.videomaker.theme.ProjectStore;
+import com.cylerel.videomaker.theme.TransitionTheme;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -67,7 +67,7 @@ public class ImageCreatorServiceTest {
         return new String(Files.readAllBytes(Paths.get(App.getInstance().frameImages.get(index))), StandardCharsets.ISO_8859_1);
     }
 
-    private static void render(ProjectStore theme) {
+    private static void render(TransitionTheme theme) {
         App.getInstance().frameImages.clear();
         render(new Intent().putExtra("selected_theme", theme.name()));
     }
@@ -89,7 +89,7 @@ public class ImageCreatorServiceTest {
             public void onVideoCreated(String path) {
             }
         });
-        render(ProjectStore.FADE);
+        render(TransitionTheme.FADE);
         assertEquals(90, app.frameImages.size());
         assertEquals(app.frameImages, app.videoImages);
         assertTrue(new File(app.frameImages.get(89)).length() > 0);
@@ -97,11 +97,11 @@ public class ImageCreatorServiceTest {
         assertTrue(ImageCreatorService.isImageComplete && ImageCreatorService.isCompleted);
 
         stopHalfWay = true;
-        render(ProjectStore.PUSH);
+        render(TransitionTheme.PUSH);
         assertEquals(45, app.frameImages.size());
         assertEquals(45, app.videoImages.size());
         stopHalfWay = false;
-        render(ProjectStore.PUSH);
+        render(TransitionTheme.PUSH);
         assertEquals(0, app.frameImages.size() + app.videoImages.size());
         App.stopImageCreation = false;
     }
@@ -110,10 +110,10 @@ public class ImageCreatorServiceTest {
     public void eachThemeDrawsItsOwnMoveAndShufflePicksAmongThem() throws Exception {
         selectPhotos(3);
         // The mid frame of each pair, drawn by each theme but Shuffle.
-        Map<String, ProjectStore> firstPair = new HashMap<>();
-        Map<String, ProjectStore> secondPair = new HashMap<>();
-        for (ProjectStore theme : ProjectStore.values()) {
-            if (theme != ProjectStore.SHUFFLE) {
+        Map<String, TransitionTheme> firstPair = new HashMap<>();
+        Map<String, TransitionTheme> secondPair = new HashMap<>();
+        for (TransitionTheme theme : TransitionTheme.values()) {
+            if (theme != TransitionTheme.SHUFFLE) {
                 render(theme);
                 firstPair.put(frame(20), theme);
                 secondPair.put(frame(50), theme);
@@ -123,9 +123,9 @@ public class ImageCreatorServiceTest {
         assertEquals(6, secondPair.size());
         assertNotEquals(frame(5), frame(20));
 
-        Set<ProjectStore> picked = new HashSet<>();
+        Set<TransitionTheme> picked = new HashSet<>();
         for (int i = 0; i < 4; i++) {
-            render(ProjectStore.SHUFFLE);
+            render(TransitionTheme.SHUFFLE);
             assertTrue(firstPair.containsKey(frame(20)) && secondPair.containsKey(frame(50)));
             picked.add(firstPair.get(frame(20)));
             picked.add(secondPair.get(frame(50)));
