@@ -8,8 +8,7 @@ public class PreferenceStore {
     SharedPreferences preferences;
 
     public PreferenceStore(Context context) {
-        // Mode 0 is MODE_PRIVATE.
-        preferences = context.getSharedPreferences("PRIVATE", 0);
+        preferences = context.getSharedPreferences("PRIVATE", Context.MODE_PRIVATE);
     }
 
     public boolean isStarted() {

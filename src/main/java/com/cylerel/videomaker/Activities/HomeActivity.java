@@ -11,6 +11,7 @@ import android.widget.Toast;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.view.GravityCompat;
 import androidx.drawerlayout.widget.DrawerLayout;
 
 import com.cylerel.videomaker.Application.App;
@@ -20,6 +21,8 @@ import com.google.android.material.navigation.NavigationView;
 import com.simbaone.videomaker.R;
 
 import com.google.android.play.core.appupdate.AppUpdateManagerFactory;
+import com.google.android.play.core.install.model.AppUpdateType;
+import com.google.android.play.core.install.model.UpdateAvailability;
 
 public class HomeActivity extends AppCompatActivity
         implements View.OnClickListener, NavigationView.OnNavigationItemSelectedListener {
@@ -41,7 +44,7 @@ public class HomeActivity extends AppCompatActivity
 
         prefs = new PreferenceStore(this);
 
-        requestInAppReview();
+        checkForUpdate();
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.nav_view);
 
@@ -98,14 +101,14 @@ public class HomeActivity extends AppCompatActivity
 
 
     // Starts an immediate update when the store reports one as available
-    private void requestInAppReview(){
+    private void checkForUpdate(){
         final com.google.android.play.core.appupdate.AppUpdateManager appUpdateManager = AppUpdateManagerFactory.create(this);
         appUpdateManager.getAppUpdateInfo().addOnSuccessListener(new com.google.android.play.core.tasks.OnSuccessListener<com.google.android.play.core.appupdate.AppUpdateInfo>(){
             @Override
             public void onSuccess(com.google.android.play.core.appupdate.AppUpdateInfo appUpdateInfo) {
-                if (appUpdateInfo.updateAvailability() == 2 && appUpdateInfo.isUpdateTypeAllowed(1)) {
+                if (appUpdateInfo.updateAvailability() == UpdateAvailability.UPDATE_AVAILABLE && appUpdateInfo.isUpdateTypeAllowed(AppUpdateType.IMMEDIATE)) {
                     try {
-                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, 1, HomeActivity.this, 3343);
+                        appUpdateManager.startUpdateFlowForResult(appUpdateInfo, AppUpdateType.IMMEDIATE, HomeActivity.this, 3343);
                     } catch (IntentSender.SendIntentException e) {
                         e.printStackTrace();
                     }
@@ -143,7 +146,7 @@ public class HomeActivity extends AppCompatActivity
             // Finishes only this activity; onDestroy then stores false for START.
             finish();
         }
-        drawerLayout.closeDrawer(8388611);
+        drawerLayout.closeDrawer(GravityCompat.START);
         return true;
     }
 

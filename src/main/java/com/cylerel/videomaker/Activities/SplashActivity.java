@@ -2,6 +2,7 @@ package com.cylerel.videomaker.Activities;
 
 import android.content.Intent;
 import android.os.Bundle;
+import android.view.View;
 
 import androidx.appcompat.app.AppCompatActivity;
 
@@ -26,7 +27,7 @@ public class SplashActivity extends AppCompatActivity {
         preferenceStore.setStarted(true);
         preferenceStore.setAdShown(true);
 
-        getWindow().getDecorView().setSystemUiVisibility(6);
+        getWindow().getDecorView().setSystemUiVisibility(View.SYSTEM_UI_FLAG_HIDE_NAVIGATION | View.SYSTEM_UI_FLAG_FULLSCREEN);
         // Routes to Home only if the permission check passes; otherwise the permission screen
         // comes first.
         if (PermissionHelper.hasPermission(activity)) {
