@@ -66,9 +66,8 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
                             // No also leaves selection mode.
                             VideoListActivity.selectionMode = false;
                             VideoListActivity.this.toolbarTitle.setText(VideoListActivity.this.getResources().getString(R.string.video_list));
-                            // 4 is View.INVISIBLE, which hides the icon but keeps its layout
-                            // space.
-                            VideoListActivity.this.selectAllIcon.setVisibility(4);
+                            // INVISIBLE hides the icon but keeps its layout space.
+                            VideoListActivity.this.selectAllIcon.setVisibility(View.INVISIBLE);
                             AlertDialog.Builder builder = new AlertDialog.Builder(VideoListActivity.this);
                             builder.setIcon(R.drawable.ic_launcher);
                             builder.setTitle(VideoListActivity.this.getResources().getString(R.string.app_name));
@@ -101,13 +100,12 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
                             builder.show();
                             return;
                         }
-                        // 0 is Toast.LENGTH_SHORT.
-                        Toast.makeText(VideoListActivity.this, "Select video.", 0).show();
+                        Toast.makeText(VideoListActivity.this, "Select video.", Toast.LENGTH_SHORT).show();
                         return;
                     }
                     VideoListActivity.selectionMode = true;
                     VideoListActivity.this.toolbarTitle.setText("0 Selected");
-                    VideoListActivity.this.selectAllIcon.setVisibility(0);
+                    VideoListActivity.this.selectAllIcon.setVisibility(View.VISIBLE);
                     VideoListActivity.allSelected = false;
                     // A fresh map replaces the shared selection, so entries from an earlier
                     // session cannot carry over.
@@ -126,21 +124,19 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
                     if (!VideoListActivity.allSelected) {
                         VideoListActivity.allSelected = true;
                         for (int i = 0; i < VideoListActivity.this.videoList.size(); i++) {
-                            PublishedVideoAdapter.selectedVideos.put(Integer.valueOf(i), VideoListActivity.this.videoList.get(i));
+                            PublishedVideoAdapter.selectedVideos.put(i, VideoListActivity.this.videoList.get(i));
                         }
-                        TextView titleView = VideoListActivity.this.toolbarTitle;
-                        titleView.setText(String.valueOf(PublishedVideoAdapter.selectedVideos.size() + " Selected"));
+                        VideoListActivity.this.toolbarTitle.setText(String.valueOf(PublishedVideoAdapter.selectedVideos.size() + " Selected"));
                         VideoListActivity.this.adapter.refresh();
                         return;
                     }
                     // Removing every position empties the map, so the title falls back to "0
                     // Selected".
                     VideoListActivity.allSelected = false;
-                    for (int i2 = 0; i2 < VideoListActivity.this.videoList.size(); i2++) {
-                        PublishedVideoAdapter.selectedVideos.remove(Integer.valueOf(i2));
+                    for (int i = 0; i < VideoListActivity.this.videoList.size(); i++) {
+                        PublishedVideoAdapter.selectedVideos.remove(i);
                     }
-                    TextView titleView = VideoListActivity.this.toolbarTitle;
-                    titleView.setText(String.valueOf(PublishedVideoAdapter.selectedVideos.size() + " Selected"));
+                    VideoListActivity.this.toolbarTitle.setText(String.valueOf(PublishedVideoAdapter.selectedVideos.size() + " Selected"));
                     VideoListActivity.this.adapter.refresh();
                 }
             }
@@ -148,13 +144,11 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
     }
 
     private void findViews() {
-        this.videoRecycler = (EmptyRecyclerView) findViewById(R.id.rvVideoAlbum1);
-        ImageView removeAllIcon = (ImageView) findViewById(R.id.video_list_remove_all);
-        this.selectAllIcon = (ImageView) findViewById(R.id.select_all_icon);
-        this.toolbarTitle = (TextView) findViewById(R.id.toolabr_title);
-        TextView titleView = this.toolbarTitle;
-        titleView.setText(getResources().getString(R.string.video_list));
-        this.toolbarBack = (ImageView) findViewById(R.id.toolbar_back);
+        this.videoRecycler = findViewById(R.id.rvVideoAlbum1);
+        this.selectAllIcon = findViewById(R.id.select_all_icon);
+        this.toolbarTitle = findViewById(R.id.toolabr_title);
+        this.toolbarTitle.setText(getResources().getString(R.string.video_list));
+        this.toolbarBack = findViewById(R.id.toolbar_back);
         // In selection mode, back leaves selection mode and clears the selection instead of
         // leaving the screen.
         this.toolbarBack.setOnClickListener(new View.OnClickListener() {
@@ -163,7 +157,7 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
                 if (VideoListActivity.selectionMode) {
                     VideoListActivity.selectionMode = false;
                     VideoListActivity.allSelected = false;
-                    VideoListActivity.this.selectAllIcon.setVisibility(4);
+                    VideoListActivity.this.selectAllIcon.setVisibility(View.INVISIBLE);
                     PublishedVideoAdapter.selectedVideos = new HashMap<>();
                     VideoListActivity.this.toolbarTitle.setText(VideoListActivity.this.getResources().getString(R.string.video_list));
                     VideoListActivity.this.adapter.refresh();
@@ -178,9 +172,9 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
      * Matching ignores case. It keeps a MediaStore row from repeating a title that is already
      * listed, including the pending item added first.
      */
-    private boolean isTitleUnique(String str, ArrayList<VideoItem> arrayList) {
-        for (int i = 0; i < arrayList.size(); i++) {
-            if (arrayList.get(i).getTitle().equalsIgnoreCase(str)) {
+    private boolean isTitleUnique(String title, ArrayList<VideoItem> videos) {
+        for (int i = 0; i < videos.size(); i++) {
+            if (videos.get(i).getTitle().equalsIgnoreCase(title)) {
                 return false;
             }
         }
@@ -192,31 +186,28 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
      * folder, newest first. It then recreates the adapter.
      */
     private void loadVideos() {
-        ArrayList<VideoItem> arrayList = new ArrayList<>();
-        this.videoList = arrayList;
-        arrayList.clear();
+        this.videoList = new ArrayList<>();
         try {
             // The pending file is read from its own metadata, so it appears even before the media
             // scanner has indexed it.
             if (PendingSelection.path != null) {
-                MediaMetadataRetriever mediaMetadataRetriever = new MediaMetadataRetriever();
-                long parseLong;
+                MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+                long duration;
                 try {
-                    mediaMetadataRetriever.setDataSource(this, Uri.fromFile(new File(PendingSelection.path)));
-                    // Key 9 is METADATA_KEY_DURATION, in milliseconds. A missing value makes
-                    // parseLong throw, which lands in the catch below.
-                    parseLong = Long.parseLong(mediaMetadataRetriever.extractMetadata(9));
+                    retriever.setDataSource(this, Uri.fromFile(new File(PendingSelection.path)));
+                    // The duration is in milliseconds. A missing value makes parseLong throw,
+                    // which lands in the catch below.
+                    duration = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
                 } finally {
-                    mediaMetadataRetriever.release();
+                    retriever.release();
                 }
-                String str2 = PendingSelection.path;
                 // The title runs from after the last "/" up to the last "." in the path.
                 // For example, "/a/b/clip.mp4" gives "clip".
-                String substring = str2.substring(str2.lastIndexOf("/") + 1, PendingSelection.path.lastIndexOf("."));
+                String title = PendingSelection.path.substring(PendingSelection.path.lastIndexOf("/") + 1, PendingSelection.path.lastIndexOf("."));
                 VideoItem videoItem = new VideoItem();
                 videoItem.setPath(PendingSelection.path);
-                videoItem.setDuration(parseLong);
-                videoItem.setTitle(substring);
+                videoItem.setDuration(duration);
+                videoItem.setTitle(title);
                 this.videoList.add(videoItem);
                 // The path is cleared only after the item was added, so a failed read leaves it
                 // pending for the next load.
@@ -227,34 +218,32 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
         }
         ContentResolver contentResolver = getContentResolver();
         Uri uri = MediaStore.Video.Media.EXTERNAL_CONTENT_URI;
-        String[] strArr = {"_data", "_id", "bucket_display_name", "duration", "title", "datetaken", "_display_name"};
+        String[] projection = {"_data", "_id", "bucket_display_name", "duration", "title", "datetaken", "_display_name"};
         // LIKE matches any path containing the folder path followed by "/", so files in
         // subfolders are included too, and a folder whose name only starts the same is not.
-        String str3 = "_data like '%" + MediaUtils.folder.getAbsolutePath() + "/%'";
-        Cursor query = contentResolver.query(uri, strArr, str3, (String[]) null, "datetaken DESC");
+        String selection = "_data like '%" + MediaUtils.folder.getAbsolutePath() + "/%'";
+        Cursor cursor = contentResolver.query(uri, projection, selection, null, "datetaken DESC");
         // On an empty result, the list holds at most the pending item, and the cursor is still
         // closed and the adapter still set up.
-        if (query.moveToFirst()) {
-            int columnIndexOrThrow = query.getColumnIndexOrThrow("duration");
-            int columnIndexOrThrow2 = query.getColumnIndexOrThrow("_data");
-            int columnIndexOrThrow3 = query.getColumnIndexOrThrow("title");
-            int columnIndexOrThrow4 = query.getColumnIndexOrThrow("datetaken");
-            int columnIndexOrThrow5 = query.getColumnIndexOrThrow("_id");
+        if (cursor.moveToFirst()) {
+            int durationColumn = cursor.getColumnIndexOrThrow("duration");
+            int pathColumn = cursor.getColumnIndexOrThrow("_data");
+            int titleColumn = cursor.getColumnIndexOrThrow("title");
+            int dateTakenColumn = cursor.getColumnIndexOrThrow("datetaken");
             do {
-                VideoItem videoItem2 = new VideoItem();
-                videoItem2.duration = query.getLong(columnIndexOrThrow);
-                videoItem2.path = query.getString(columnIndexOrThrow2);
-                videoItem2.title = query.getString(columnIndexOrThrow3);
-                query.getString(columnIndexOrThrow5);
-                videoItem2.dateTaken = query.getLong(columnIndexOrThrow4);
-                Log.e("New file Path", String.valueOf(videoItem2.title));
+                VideoItem videoItem = new VideoItem();
+                videoItem.duration = cursor.getLong(durationColumn);
+                videoItem.path = cursor.getString(pathColumn);
+                videoItem.title = cursor.getString(titleColumn);
+                videoItem.dateTaken = cursor.getLong(dateTakenColumn);
+                Log.e("New file Path", String.valueOf(videoItem.title));
                 // Rows whose file no longer exists are skipped, as are titles already in the list.
-                if (new File(videoItem2.path).exists() && isTitleUnique(query.getString(columnIndexOrThrow3), this.videoList)) {
-                    this.videoList.add(videoItem2);
+                if (new File(videoItem.path).exists() && isTitleUnique(cursor.getString(titleColumn), this.videoList)) {
+                    this.videoList.add(videoItem);
                 }
-            } while (query.moveToNext());
+            } while (cursor.moveToNext());
         }
-        query.close();
+        cursor.close();
         setupRecyclerView();
     }
 
@@ -284,7 +273,7 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
      */
     @Override
     public void onListChanged() {
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             intent.setData(Uri.fromFile(MediaUtils.folder));
             sendBroadcast(intent);
@@ -308,8 +297,7 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
         // current task.
         super.onBackPressed();
         Intent intent = new Intent(this, HomeActivity.class);
-        // new task, clearing the existing one
-        intent.setFlags(268468224);
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         startActivity(intent);
         finish();
     }
@@ -318,7 +306,7 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
     protected void onCreate(Bundle bundle) {
         // The scan request goes out before the first load, but it is asynchronous, so the first
         // listing may not yet include newly written files.
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             Intent intent = new Intent("android.intent.action.MEDIA_SCANNER_SCAN_FILE");
             intent.setData(Uri.fromFile(MediaUtils.folder));
             sendBroadcast(intent);
@@ -326,7 +314,6 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
             sendBroadcast(new Intent("android.intent.action.MEDIA_MOUNTED", Uri.parse("file://" + Environment.getExternalStorageDirectory())));
         }
         super.onCreate(bundle);
-        getIntent().hasExtra("EXTRA_FROM_VIDEO");
         setContentView(R.layout.activity_video_list);
         // Views must be found before loading, because loadVideos configures videoRecycler.
         // Listeners come after, because they read videoList, which loadVideos assigns.
@@ -336,12 +323,12 @@ public class VideoListActivity extends AppCompatActivity implements PublishedVid
     }
 
     @Override
-    public View onCreateView(View view, String str, Context context, AttributeSet attributeSet) {
-        return super.onCreateView(view, str, context, attributeSet);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
-    public View onCreateView(String str, Context context, AttributeSet attributeSet) {
-        return super.onCreateView(str, context, attributeSet);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 }

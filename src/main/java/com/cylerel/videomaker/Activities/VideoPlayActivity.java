@@ -71,7 +71,7 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     };
 
     private void setupListeners() {
-        videoView.setOnPlayPauseListner(this);
+        videoView.setOnPlayPauseListener(this);
         videoView.setOnPreparedListener(new MediaPlayer.OnPreparedListener() {
             @Override
             public void onPrepared(MediaPlayer mediaPlayer) {
@@ -105,12 +105,12 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     }
 
     private void findViews() {
-        toolbar = (Toolbar) findViewById(R.id.toolbar);
-        videoView = (MyVideoView) findViewById(R.id.videoView);
-        elapsedTimeView = (TextView) findViewById(R.id.tvDuration1);
-        durationView = (TextView) findViewById(R.id.tvDuration);
-        playPauseIcon = (ImageView) findViewById(R.id.ivPlayPause);
-        seekBar = (SeekBar) findViewById(R.id.sbVideo);
+        toolbar = findViewById(R.id.toolbar);
+        videoView = findViewById(R.id.videoView);
+        elapsedTimeView = findViewById(R.id.tvDuration1);
+        durationView = findViewById(R.id.tvDuration);
+        playPauseIcon = findViewById(R.id.ivPlayPause);
+        seekBar = findViewById(R.id.sbVideo);
     }
 
     private void initVideo() {
@@ -122,11 +122,10 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     }
 
     @SuppressLint({"WrongConstant"})
-    private boolean isAppInstalled(String str, Context context) {
+    private boolean isAppInstalled(String packageName, Context context) {
         try {
-            // Flag 1 is PackageManager.GET_ACTIVITIES. Only whether the lookup throws matters
-            // here.
-            context.getPackageManager().getPackageInfo(str, 1);
+            // Only whether the lookup throws matters here.
+            context.getPackageManager().getPackageInfo(packageName, PackageManager.GET_ACTIVITIES);
             return true;
         } catch (PackageManager.NameNotFoundException e) {
             return false;
@@ -136,9 +135,8 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     @SuppressLint({"WrongConstant"})
     private void openVideoList() {
         Intent intent = new Intent(this, VideoListActivity.class);
-        // 67108864 is FLAG_ACTIVITY_CLEAR_TOP, so an existing list screen is reused and everything
-        // above it is closed.
-        intent.setFlags(67108864);
+        // An existing list screen is reused and everything above it is closed.
+        intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         intent.putExtra("EXTRA_FROM_VIDEO", true);
         TransitionUtils.start(toolbar, intent);
     }
@@ -177,7 +175,7 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
             @Override
             @SuppressLint({"WrongConstant"})
             public void onAnimationStart(Animation animation) {
-                playPauseIcon.setVisibility(0);
+                playPauseIcon.setVisibility(View.VISIBLE);
             }
 
             @Override
@@ -201,7 +199,7 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
             @Override
             @SuppressLint({"WrongConstant"})
             public void onAnimationEnd(Animation animation) {
-                playPauseIcon.setVisibility(4);
+                playPauseIcon.setVisibility(View.INVISIBLE);
             }
 
             @Override
@@ -211,7 +209,7 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
             @Override
             @SuppressLint({"WrongConstant"})
             public void onAnimationStart(Animation animation) {
-                playPauseIcon.setVisibility(0);
+                playPauseIcon.setVisibility(View.VISIBLE);
             }
         });
     }
@@ -276,8 +274,8 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     }
 
     @Override
-    public View onCreateView(View view, String str, Context context, AttributeSet attributeSet) {
-        return super.onCreateView(view, str, context, attributeSet);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override
@@ -303,7 +301,7 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     }
 
     @Override
-    public void onProgressChanged(SeekBar bar, int i, boolean z) {
+    public void onProgressChanged(SeekBar bar, int progress, boolean fromUser) {
     }
 
     @Override
@@ -336,24 +334,24 @@ public class VideoPlayActivity extends AppCompatActivity implements MyVideoView.
     }
 
     @SuppressLint({"WrongConstant"})
-    public void shareToApp(String str, String str2) {
+    public void shareToApp(String packageName, String appName) {
         Uri uri = FileProvider.getUriForFile(this, "com.simbaone.videomaker.provider", this.videoFile);
         Intent intent = new Intent("android.intent.action.SEND");
         intent.setType("video/mp4");
         intent.putExtra("android.intent.extra.STREAM", uri);
         intent.putExtra("android.intent.extra.TEXT", getString(R.string.app_name) + " Try it Now : https://play.google.com/store/apps/details?id=" + getPackageName());
-        // The share goes only to the named package, and only if it is installed. Otherwise 1
-        // (Toast.LENGTH_LONG) shows an install hint with the display name.
-        if (isAppInstalled(str, this)) {
-            intent.setPackage(str);
+        // The share goes only to the named package, and only if it is installed. Otherwise an
+        // install hint with the display name is shown.
+        if (isAppInstalled(packageName, this)) {
+            intent.setPackage(packageName);
             startActivity(Intent.createChooser(intent, "Share Video"));
             return;
         }
-        Toast.makeText(getApplicationContext(), "Please Install " + str2, 1).show();
+        Toast.makeText(getApplicationContext(), "Please Install " + appName, Toast.LENGTH_LONG).show();
     }
 
     @Override
-    public View onCreateView(String str, Context context, AttributeSet attributeSet) {
-        return super.onCreateView(str, context, attributeSet);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 }

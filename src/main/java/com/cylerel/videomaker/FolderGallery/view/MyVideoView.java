@@ -21,7 +21,7 @@ public class MyVideoView extends VideoView {
         super(context, attributeSet);
     }
 
-    public void setOnPlayPauseListner(OnPlayPauseListener listener) {
+    public void setOnPlayPauseListener(OnPlayPauseListener listener) {
         this.listener = listener;
     }
 
