@@ -76,16 +76,16 @@ public class CreateVideoService extends IntentService {
         if (!mediaStorageDir.exists())
             mediaStorageDir.mkdirs();
 
-        File log = new File(mediaStorageDir, "audio.txt");
-        if (!log.exists()) {
+        File listFile = new File(mediaStorageDir, "audio.txt");
+        if (!listFile.exists()) {
             try {
-                log.createNewFile();
+                listFile.createNewFile();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(log, true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(listFile, true));
             writer.append(path);
             writer.newLine();
             writer.close();
@@ -102,19 +102,19 @@ public class CreateVideoService extends IntentService {
         if (!mediaStorageDir.exists())
             mediaStorageDir.mkdirs();
 
-        File log = new File(mediaStorageDir, "video.txt");
+        File listFile = new File(mediaStorageDir, "video.txt");
 
         Log.d("FFMPEG", "File append " + path);
 
-        if (!log.exists()) {
+        if (!listFile.exists()) {
             try {
-                log.createNewFile();
+                listFile.createNewFile();
             } catch (IOException ex) {
                 ex.printStackTrace();
             }
         }
         try {
-            BufferedWriter writer = new BufferedWriter(new FileWriter(log, true));
+            BufferedWriter writer = new BufferedWriter(new FileWriter(listFile, true));
             writer.append(path);
             writer.newLine();
             writer.close();

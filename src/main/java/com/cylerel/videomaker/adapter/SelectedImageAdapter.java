@@ -39,8 +39,8 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         public SelectedImageViewHolder(View itemView) {
             super(itemView);
             this.root = itemView;
-            thumb = (ImageView) itemView.findViewById(R.id.ivThumb);
-            this.removeButton = (ImageView) itemView.findViewById(R.id.ivRemove);
+            thumb = itemView.findViewById(R.id.ivThumb);
+            this.removeButton = itemView.findViewById(R.id.ivRemove);
             this.clickableView = itemView.findViewById(R.id.clickableView);
         }
     }
@@ -94,9 +94,9 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
 
     @Override
     public SelectedImageViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-        View init = getItemViewType(i) == 1 ? inflater.inflate(R.layout.grid_selected_item, viewGroup, false)
+        View view = getItemViewType(i) == 1 ? inflater.inflate(R.layout.grid_selected_item, viewGroup, false)
                 : inflater.inflate(R.layout.linear_select_item, viewGroup, false);
-        return new SelectedImageViewHolder(init);
+        return new SelectedImageViewHolder(view);
     }
 
     public void setRemoveListener(ItemClickListener<Object> removeListener) {
@@ -141,7 +141,6 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
         @Override
         @SuppressLint("WrongConstant")
         public void onClick(View view) {
-            app.getSelectedImages().indexOf(this.image);
             if (activity.fromPreview) {
                 // Keeps the preview index no later than the image before the removed one, and
                 // never below 0. For example, removing position 3 with selectedIndex 5 gives 2,
@@ -155,7 +154,7 @@ public class SelectedImageAdapter extends RecyclerView.Adapter<SelectedImageAdap
             // Checked after removal, so the count is of the remaining images. For example, going
             // from 4 to 3 shows the toast.
             if (isMinimumReached()) {
-                Toast.makeText(SelectedImageAdapter.this.activity, "At least 3 images require \nif you want to remove this images than add more images.", 1).show();
+                Toast.makeText(SelectedImageAdapter.this.activity, "At least 3 images require \nif you want to remove this images than add more images.", Toast.LENGTH_LONG).show();
             }
             notifyDataSetChanged();
         }

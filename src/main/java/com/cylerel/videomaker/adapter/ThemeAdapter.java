@@ -38,10 +38,10 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
 
         public ThemeViewHolder(View view) {
             super(view);
-            this.checkBox = (CheckBox) view.findViewById(R.id.cbSelect1);
-            this.container = (LinearLayout) view.findViewById(R.id.rv_main);
-            this.thumb = (ImageView) view.findViewById(R.id.ivThumb1);
-            this.nameText = (TextView) view.findViewById(R.id.tvThemeName1);
+            this.checkBox = view.findViewById(R.id.cbSelect1);
+            this.container = view.findViewById(R.id.rv_main);
+            this.thumb = view.findViewById(R.id.ivThumb1);
+            this.nameText = view.findViewById(R.id.tvThemeName1);
             this.clickableView = view.findViewById(R.id.clickableView1);
             this.rootView = view;
         }
@@ -86,26 +86,26 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         new ThemeSaveThread(theme).start();
     }
 
-    private void setThemeIcon(Integer valueOf, ImageView imageView) {
-        if (valueOf == 0) {
+    private void setThemeIcon(int position, ImageView imageView) {
+        if (position == 0) {
             imageView.setImageResource(R.drawable.shuffle);
         }
-        if (valueOf == 1) {
+        if (position == 1) {
             imageView.setImageResource(R.drawable.fade);
         }
-        if (valueOf == 2) {
+        if (position == 2) {
             imageView.setImageResource(R.drawable.circle);
         }
-        if (valueOf == 3) {
+        if (position == 3) {
             imageView.setImageResource(R.drawable.drawer);
         }
-        if (valueOf == 4) {
+        if (position == 4) {
             imageView.setImageResource(R.drawable.push);
         }
-        if (valueOf == 5) {
+        if (position == 5) {
             imageView.setImageResource(R.drawable.fence);
         }
-        if (valueOf == 6) {
+        if (position == 6) {
             imageView.setImageResource(R.drawable.slice);
         }
     }
@@ -113,33 +113,33 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
     /**
      * Same position-to-icon mapping as setThemeIcon, but with the highlighted drawables.
      */
-    private void setSelectedThemeIcon(Integer valueOf, ImageView imageView) {
-        if (valueOf == 0) {
+    private void setSelectedThemeIcon(int position, ImageView imageView) {
+        if (position == 0) {
             imageView.setImageResource(R.drawable.shuffle_select);
         }
-        if (valueOf == 1) {
+        if (position == 1) {
             imageView.setImageResource(R.drawable.fade_select);
         }
-        if (valueOf == 2) {
+        if (position == 2) {
             imageView.setImageResource(R.drawable.circle_select);
         }
-        if (valueOf == 3) {
+        if (position == 3) {
             imageView.setImageResource(R.drawable.drawer_select);
         }
-        if (valueOf == 4) {
+        if (position == 4) {
             imageView.setImageResource(R.drawable.push_select);
         }
-        if (valueOf == 5) {
+        if (position == 5) {
             imageView.setImageResource(R.drawable.fence_select);
         }
-        if (valueOf == 6) {
+        if (position == 6) {
             imageView.setImageResource(R.drawable.slice_select);
         }
     }
 
     @Override
     public void onBindViewHolder(ThemeViewHolder themeViewHolder, final int i) {
-        final TransitionTheme themeAndImages = this.themes.get(i);
+        final TransitionTheme theme = this.themes.get(i);
         if (i == 0) {
             themeViewHolder.nameText.setText("Shuffle");
         }
@@ -163,12 +163,12 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
         }
         // Recycled views may still show a highlight, so every bind sets the plain icon first. The
         // selected row then overwrites it.
-        setThemeIcon(Integer.valueOf(i), themeViewHolder.thumb);
+        setThemeIcon(i, themeViewHolder.thumb);
         if (i == this.selectedPosition) {
-            setSelectedThemeIcon(Integer.valueOf(this.selectedPosition), themeViewHolder.thumb);
+            setSelectedThemeIcon(this.selectedPosition, themeViewHolder.thumb);
         }
-        themeViewHolder.checkBox.setChecked(themeAndImages == this.app.selectedTheme);
-        View.OnClickListener fromLumber = new View.OnClickListener() {
+        themeViewHolder.checkBox.setChecked(theme == this.app.selectedTheme);
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 // A tap on the theme already selected does nothing, so the preview does not
@@ -177,7 +177,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                     // Saves the tapped theme's name, the user's new choice.
                     saveThemeAsync(themes.get(i).toString());
                     app.videoImages.clear();
-                    app.selectedTheme = (TransitionTheme) themes.get(i);
+                    app.selectedTheme = themes.get(i);
                     // The new theme is stored before restarting and before building the intent, so
                     // the service extra carries the new name.
                     app.setThemeName(app.selectedTheme.toString());
@@ -192,7 +192,7 @@ public class ThemeAdapter extends RecyclerView.Adapter<ThemeAdapter.ThemeViewHol
                 }
             }
         };
-        themeViewHolder.container.setOnClickListener(fromLumber);
+        themeViewHolder.container.setOnClickListener(clickListener);
     }
 
     @Override
