@@ -10,7 +10,6 @@ import android.os.Environment;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.ImageView;
-import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -108,7 +107,8 @@ public class ImageEditActivity extends AppCompatActivity {
 
         @Override
         public int getMovementFlags(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
-            return ItemTouchHelper.Callback.makeFlag(2, 51);
+            return ItemTouchHelper.Callback.makeFlag(ItemTouchHelper.ACTION_STATE_DRAG,
+                    ItemTouchHelper.UP | ItemTouchHelper.DOWN | ItemTouchHelper.START | ItemTouchHelper.END);
         }
 
         @Override
@@ -127,7 +127,7 @@ public class ImageEditActivity extends AppCompatActivity {
 
         @Override
         public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
-            if (actionState == 0) {
+            if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 adapter.notifyDataSetChanged();
             }
         }
@@ -147,31 +147,31 @@ public class ImageEditActivity extends AppCompatActivity {
         @Override
         protected Void doInBackground(Void... params) {
 
-            ArrayList<ImageItem> imagess = app.getSelectedImages();
-            for (int i = 0; i < imagess.size(); i++) {
-                Bitmap bitmap = BitmapUtils.decode(imagess.get(i).imagePath);
+            ArrayList<ImageItem> images = app.getSelectedImages();
+            for (int i = 0; i < images.size(); i++) {
+                Bitmap bitmap = BitmapUtils.decode(images.get(i).imagePath);
                 Bitmap background = BitmapUtils.resize(bitmap, App.VIDEO_WIDTH, App.VIDEO_HEIGHT);
                 Bitmap result = BitmapUtils.compose(bitmap, background, App.VIDEO_WIDTH, App.VIDEO_HEIGHT);
                 // Both sources are recycled only after compose, so they are still valid while it
                 // runs.
                 background.recycle();
                 bitmap.recycle();
-                File sdCard = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
-                sdCard = new File(sdCard, "Pic2Video");
-                sdCard = new File(sdCard, ".temp1");
+                File folder = new File(Environment.getExternalStorageDirectory().getAbsolutePath());
+                folder = new File(folder, "Pic2Video");
+                folder = new File(folder, ".temp1");
 
-                if (sdCard.exists()) {
+                if (folder.exists()) {
                     // File.delete() removes only an empty directory. A folder still holding images
                     // stays, and its files are replaced one by one below.
-                    sdCard.delete();
+                    folder.delete();
                 }
 
-                if (!sdCard.exists()) {
-                    sdCard.mkdir();
+                if (!folder.exists()) {
+                    folder.mkdir();
                 }
                 // %02d pads to at least two digits: index 3 gives img03.jpg, index 123 gives
                 // img123.jpg.
-                File file = new File(sdCard, String.format("img%02d.jpg", i));
+                File file = new File(folder, String.format("img%02d.jpg", i));
                 try {
                     if (file.exists()) {
                         file.delete();
@@ -179,7 +179,7 @@ public class ImageEditActivity extends AppCompatActivity {
                     FileOutputStream outputStream = new FileOutputStream(file);
                     // Quality 100 is the highest JPEG setting.
                     result.compress(Bitmap.CompressFormat.JPEG, 100, outputStream);
-                    ((ImageItem) app.getSelectedImages().get(i)).setSavedPath(String.valueOf(file));
+                    app.getSelectedImages().get(i).setSavedPath(String.valueOf(file));
                     outputStream.close();
                     savedImagePaths.add(String.valueOf(file));
                 } catch (FileNotFoundException e) {
@@ -215,18 +215,17 @@ public class ImageEditActivity extends AppCompatActivity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_image_edit_0);
-        ACProgressFlower.Builder videoQualityBuilder = new ACProgressFlower.Builder(this);
-        videoQualityBuilder.direction(100);
-        videoQualityBuilder.themeColor(Color.WHITE);
-        videoQualityBuilder.text("Please Wait");
-        videoQualityBuilder.textSize(6);
-        videoQualityBuilder.fadeColor(Color.DKGRAY);
+        ACProgressFlower.Builder progressBuilder = new ACProgressFlower.Builder(this);
+        progressBuilder.direction(100);
+        progressBuilder.themeColor(Color.WHITE);
+        progressBuilder.text("Please Wait");
+        progressBuilder.textSize(6);
+        progressBuilder.fadeColor(Color.DKGRAY);
         // The dialog is built once here and stays hidden until SaveImagesTask.onPreExecute shows
         // it.
-        progressDialog = videoQualityBuilder.build();
+        progressDialog = progressBuilder.build();
         progressDialog.dismiss();
-        TextView txtHeader = (TextView) findViewById(R.id.tv_header);
-        savedImagePaths = new ArrayList();
+        savedImagePaths = new ArrayList<>();
         if (getIntent().getExtras() != null) {
             mediaType = getIntent().getStringExtra("type");
         }
@@ -239,13 +238,13 @@ public class ImageEditActivity extends AppCompatActivity {
     }
 
     @Override
-    public View onCreateView(String str, Context context, AttributeSet attributeSet) {
-        return super.onCreateView(str, context, attributeSet);
+    public View onCreateView(String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(name, context, attrs);
     }
 
     @Override
-    public View onCreateView(View view, String str, Context context, AttributeSet attributeSet) {
-        return super.onCreateView(view, str, context, attributeSet);
+    public View onCreateView(View parent, String name, Context context, AttributeSet attrs) {
+        return super.onCreateView(parent, name, context, attrs);
     }
 
     @Override

@@ -22,7 +22,6 @@ import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.CheckedTextView;
 import android.widget.ImageView;
-import android.widget.LinearLayout;
 import android.widget.SeekBar;
 import android.widget.TextView;
 
@@ -49,7 +48,6 @@ import com.cylerel.videomaker.adapter.ThemeAdapter;
 import com.cylerel.videomaker.ads.InterstitialManager;
 import com.cylerel.videomaker.model.ImageItem;
 import com.cylerel.videomaker.models.MusicTrack;
-import com.cylerel.videomaker.theme.TransitionTheme;
 import com.cylerel.videomaker.Utils.MediaUtils;
 import com.google.android.material.bottomsheet.BottomSheetBehavior;
 import com.simbaone.videomaker.R;
@@ -101,8 +99,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
      * list here, so get(i) stays in range.
      */
     private boolean isImageListChanged() {
-        boolean needRestart = false;
-
         if (originalImages.size() > app.getSelectedImages().size()) {
             App.stopImageCreation = true;
             Log.e("isNeedRestart", "isNeedRestart size");
@@ -114,21 +110,20 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
                     return true;
                 }
             }
-            needRestart = false;
         }
 
-        return needRestart;
+        return false;
     }
 
     private void openProgressAndCreate() {
         // Start Processing Screen
         handler.removeCallbacks(playbackController);
         startService(new Intent(this, CreateVideoService.class));
-        Intent progress_screen = new Intent(app, ProgressActivity.class);
+        Intent progressIntent = new Intent(app, ProgressActivity.class);
         // The progress screen is started from the application context, which requires a new task
         // flag.
-        progress_screen.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-        startActivity(progress_screen);
+        progressIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(progressIntent);
         finish();
         overridePendingTransition(R.anim.fade_in, R.anim.fade_out);
     }
@@ -260,16 +255,15 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
     private void setupLists() {
         // Theme list
         themeAdapter = new ThemeAdapter(this);
-        LinearLayoutManager linearLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.HORIZONTAL, false);
-        GridLayoutManager layoutManager = new GridLayoutManager(this, 1, GridLayoutManager.HORIZONTAL, false);
-        GridLayoutManager layoutManager2 = new GridLayoutManager(this, 1, GridLayoutManager.HORIZONTAL, false);
-        themeList.setLayoutManager(layoutManager);
+        GridLayoutManager themeLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.HORIZONTAL, false);
+        GridLayoutManager frameLayoutManager = new GridLayoutManager(this, 1, GridLayoutManager.HORIZONTAL, false);
+        themeList.setLayoutManager(themeLayoutManager);
         themeList.setItemAnimator(new DefaultItemAnimator());
         themeList.setAdapter(themeAdapter);
 
         // Frame list
         frameAdapter = new FrameAdapter(this, contentType);
-        frameList.setLayoutManager(layoutManager2);
+        frameList.setLayoutManager(frameLayoutManager);
         frameList.setItemAnimator(new DefaultItemAnimator());
         frameList.setAdapter(frameAdapter);
 
@@ -283,7 +277,7 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         frameList.setVisibility(View.GONE);
     }
 
-    public int getFrameCount() {
+    public int getFrameResId() {
         return this.app.getFrameResId();
     }
 
@@ -311,11 +305,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         playSeekBar.setOnSeekBarChangeListener(this);
 
-        LinearLayout edit_options = (LinearLayout) findViewById(R.id.ibThemes);
-        LinearLayout edit_theme = (LinearLayout) findViewById(R.id.ibAnimation);
-        LinearLayout music = (LinearLayout) findViewById(R.id.ibAddMusic);
-        LinearLayout add_duration = (LinearLayout) findViewById(R.id.ibAddDuration);
-
         findViewById(R.id.ibAddMusic).setOnClickListener(this);
         findViewById(R.id.ibAddDuration).setOnClickListener(this);
 
@@ -335,12 +324,11 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         timeView = findViewById(R.id.tvTime);
         playPauseView = findViewById(R.id.ivPlayPause);
 
-        themeList = (RecyclerView) findViewById(R.id.rvThemes);
-        durationList = (RecyclerView) findViewById(R.id.rvDuration);
-        frameList = (RecyclerView) findViewById(R.id.rvFrame);
-        saveView = (TextView) findViewById(R.id.tv_save);
-        TextView titleView = (TextView) findViewById(R.id.toolabr_title);
-        cancelView = (TextView) findViewById(R.id.toolbar_cancel);
+        themeList = findViewById(R.id.rvThemes);
+        durationList = findViewById(R.id.rvDuration);
+        frameList = findViewById(R.id.rvFrame);
+        saveView = findViewById(R.id.tv_save);
+        cancelView = findViewById(R.id.toolbar_cancel);
 
         sheetBehavior = BottomSheetBehavior.from(findViewById(R.id.bottom_sheet));
 
@@ -405,14 +393,13 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
             }
 
 
-            // The value is whole seconds even though the variable is named in millis. Each image
-            // spans 30 frame steps: frame 90 at 1.5 gives 3 × 1.5 = 4.5, truncated to 4, shown as
-            // "00:04". The first field is total / 60, that is, minutes.
-            int totalMillis = (int) (((float) frameIndex / 30) * secondsPerFrame);
-            int seconds = totalMillis / 60;
-            int secs = totalMillis % 60;
+            // Whole seconds. Each image spans 30 frame steps: frame 90 at 1.5 gives 3 × 1.5 = 4.5,
+            // truncated to 4, shown as "00:04".
+            int totalSeconds = (int) (((float) frameIndex / 30) * secondsPerFrame);
+            int minutes = totalSeconds / 60;
+            int seconds = totalSeconds % 60;
 
-            timeView.setText(String.format("%02d:%02d", seconds, secs));
+            timeView.setText(String.format("%02d:%02d", minutes, seconds));
 
             // Total length counts one interval fewer than the image count. For example, 5 images
             // at 2.0 give 4 × 2.0 = 8, shown as "00:08".
@@ -783,7 +770,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         boolean paused = false;
 
         public PlaybackController() {
-            new ArrayList<>();
         }
 
         public boolean isPaused() {
@@ -854,7 +840,6 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
 
         @Override
         public void run() {
-            TransitionTheme projectStore = PreviewActivity.this.app.selectedTheme;
             FileOutputStream out = null;
             try {
                 File savePath = MediaUtils.tempDir;
@@ -993,10 +978,9 @@ public class PreviewActivity extends AppCompatActivity implements View.OnClickLi
         public class DurationViewHolder extends RecyclerView.ViewHolder {
             CheckedTextView durationText;
 
-            @SuppressLint("ResourceType")
             public DurationViewHolder(View itemView) {
                 super(itemView);
-                this.durationText = (CheckedTextView) itemView.findViewById(16908308);
+                this.durationText = itemView.findViewById(android.R.id.text1);
             }
         }
     }

@@ -65,7 +65,6 @@ public class ProgressActivity extends AppCompatActivity implements ProgressListe
         waveLoader = findViewById(R.id.circularProgress);
         circularProgressBar = findViewById(R.id.circularProgressnew);
         progressText = findViewById(R.id.tvProgress);
-        TextView progressText1 = findViewById(R.id.txt);
 
         fillProgressView = findViewById(R.id.circle_progress_fill_in);
         fillProgressView.setReachBarColor(getResources().getColor(R.color.colorPrimary));
@@ -97,8 +96,8 @@ public class ProgressActivity extends AppCompatActivity implements ProgressListe
                     Log.d("TAG", "onAnimationUpdate: " + String.format("%05.2f%%", progress));
                     loadingView.setPercent(Math.round(progress));
                     // Progress 0–100 becomes a 0–1 fraction for blendColor.
-                    float progres = (float) animation.getAnimatedValue() / 100;
-                    waveLoader.setWaveColor(blendColor(progres, startColor, endColor));
+                    float fraction = (float) animation.getAnimatedValue() / 100;
+                    waveLoader.setWaveColor(blendColor(fraction, startColor, endColor));
                     waveLoader.setProgress(progress);
                     circularProgressBar.setProgress(progress);
                     fillProgressView.setProgress((int) progress);
@@ -252,10 +251,10 @@ public class ProgressActivity extends AppCompatActivity implements ProgressListe
         int endB = endValue & 0xff;
         int startB = startValue & 0xff;
 
-        return (int) ((startA + (int) (fraction * (endA - startA))) << 24) |
-                (int) ((startR + (int) (fraction * (endR - startR))) << 16) |
-                (int) ((startG + (int) (fraction * (endG - startG))) << 8) |
-                (int) ((startB + (int) (fraction * (endB - startB))));
+        return ((startA + (int) (fraction * (endA - startA))) << 24) |
+                ((startR + (int) (fraction * (endR - startR))) << 16) |
+                ((startG + (int) (fraction * (endG - startG))) << 8) |
+                (startB + (int) (fraction * (endB - startB)));
     }
 
     @Override

@@ -185,11 +185,11 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
         titleView = findViewById(R.id.list_item_video_title);
         toolbar = findViewById(R.id.list_item_video_toolbar);
 
-        whatsappButton = (ImageView) findViewById(R.id.whatsapp);
-        facebookButton = (ImageView) findViewById(R.id.fb);
-        instagramButton = (ImageView) findViewById(R.id.insta);
-        hikeButton = (ImageView) findViewById(R.id.hike);
-        moreButton = (ImageView) findViewById(R.id.more);
+        whatsappButton = findViewById(R.id.whatsapp);
+        facebookButton = findViewById(R.id.fb);
+        instagramButton = findViewById(R.id.insta);
+        hikeButton = findViewById(R.id.hike);
+        moreButton = findViewById(R.id.more);
         whatsappButton.setOnClickListener(this);
         facebookButton.setOnClickListener(this);
         instagramButton.setOnClickListener(this);
@@ -331,10 +331,10 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                     View view = LayoutInflater.from(ShowVideoActivity.this).inflate(R.layout.custom_video_option_dialog, null);
                     builder.setView(view);
 
-                    TextView videoTitleTextView = (TextView) view.findViewById(R.id.video_title);
-                    TextView videoPathTextView = (TextView) view.findViewById(R.id.video_path);
-                    TextView videoDurationTextView = (TextView) view.findViewById(R.id.videol_duration);
-                    TextView okButton = (TextView) view.findViewById(R.id.ok_button);
+                    TextView videoTitleTextView = view.findViewById(R.id.video_title);
+                    TextView videoPathTextView = view.findViewById(R.id.video_path);
+                    TextView videoDurationTextView = view.findViewById(R.id.videol_duration);
+                    TextView okButton = view.findViewById(R.id.ok_button);
 
                     videoTitleTextView.setText("Title: " + videoTitle);
                     videoPathTextView.setText("Path: " + videoPath);
@@ -364,9 +364,9 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                     View renameView = LayoutInflater.from(ShowVideoActivity.this).inflate(R.layout.custom_rename_dialog, null);
                     renameDialog.setView(renameView);
 
-                    EditText inputNewFileName = (EditText) renameView.findViewById(R.id.new_file_name);
-                    TextView cancelButton = (TextView) renameView.findViewById(R.id.cancel_button);
-                    TextView okButtonRename = (TextView) renameView.findViewById(R.id.ok_button);
+                    EditText inputNewFileName = renameView.findViewById(R.id.new_file_name);
+                    TextView cancelButton = renameView.findViewById(R.id.cancel_button);
+                    TextView okButtonRename = renameView.findViewById(R.id.ok_button);
                     inputNewFileName.setText(videoTitle);
 
                     AlertDialog aDialog = renameDialog.create();
@@ -386,19 +386,17 @@ public class ShowVideoActivity extends AppCompatActivity implements OnClickListe
                             // The new name always gets ".mp4" and stays in the same directory; an
                             // empty entry gives a file named ".mp4".
                             String newName = inputNewFileName.getText().toString();
-                            String fPath = videoPath;
-                            File video2Rename = new File(fPath);
-                            String videoHDIRPath = video2Rename.getParent();
+                            File oldFile = new File(videoPath);
 
-                            File newNamePath = new File(videoHDIRPath, newName + ".mp4");
+                            File newNamePath = new File(oldFile.getParent(), newName + ".mp4");
                             // On success the old MediaStore row is removed by its path, then a
                             // scan is requested for the new file, and videoPath, videoTitle and
                             // the title view take the new name.
-                            if (video2Rename.renameTo(newNamePath)) {
+                            if (oldFile.renameTo(newNamePath)) {
                                 videoPath = newNamePath.getAbsolutePath();
                                 videoTitle = newName;
                                 titleView.setText(videoTitle);
-                                getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{video2Rename.getAbsolutePath()});
+                                getContentResolver().delete(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, MediaStore.Video.Media.DATA + "=?", new String[]{oldFile.getAbsolutePath()});
                                 Intent scanFileIntent = new Intent(Intent.ACTION_MEDIA_SCANNER_SCAN_FILE);
                                 scanFileIntent.setData(Uri.fromFile(newNamePath));
                                 ShowVideoActivity.this.sendBroadcast(scanFileIntent);
