@@ -8,6 +8,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.Intent;
+import android.media.MediaMetadataRetriever;
 import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
@@ -147,8 +148,8 @@ public class StartApp {
                 }
                 String ms = String.valueOf(durations.get(key));
                 DataSource byUri = DataSource.toDataSource(app, Uri.fromFile(f.toFile()));
-                ShadowMediaMetadataRetriever.addMetadata(path, 9, ms);
-                ShadowMediaMetadataRetriever.addMetadata(byUri, 9, ms);
+                ShadowMediaMetadataRetriever.addMetadata(path, MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
+                ShadowMediaMetadataRetriever.addMetadata(byUri, MediaMetadataRetriever.METADATA_KEY_DURATION, ms);
                 if (byUri.equals(ds) || DataSource.toDataSource(path).equals(ds)) {
                     found = Integer.parseInt(ms);
                 }

@@ -116,11 +116,11 @@ public class ImageSelectionActivity extends AppCompatActivity implements Vertica
 
     private void bindViews() {
         imageCountText = findViewById(R.id.tvImageCount);
-        dragArrow = (ExpandIconView) findViewById(R.id.settings_drag_arrow);
+        dragArrow = findViewById(R.id.settings_drag_arrow);
         albumList = findViewById(R.id.rvAlbum);
         imageList = findViewById(R.id.rvImageAlbum);
         selectedList = findViewById(R.id.rvSelectedImagesList);
-        overviewPanel = (VerticalSlidingPanel) findViewById(R.id.overview_panel);
+        overviewPanel = findViewById(R.id.overview_panel);
         overviewPanel.setEnableDragViewTouchEvents(true);
         overviewPanel.setDragView(this.findViewById(R.id.settings_pane_header));
         overviewPanel.setPanelSlideListener(this);

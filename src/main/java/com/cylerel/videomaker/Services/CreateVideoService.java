@@ -155,7 +155,7 @@ public class CreateVideoService extends IntentService {
             appendVideoEntry(String.format("file '%s'", app.videoImages.get(i)));
         }
         outputPath = new File(MediaUtils.outputDir, buildVideoFileName()).getAbsolutePath();
-        String[] smallVideoCommand;
+        String[] videoCommand;
         if (app.getMusicData() != null) {
             if (app.getFrameResId() != -1) {
                 File resultFile = MediaUtils.overlayFile;
@@ -188,7 +188,7 @@ public class CreateVideoService extends IntentService {
                 }
                 // Input rate is 30 / imageDuration, so an imageDuration of 2 gives "-r 15.0". "-t"
                 // cuts the output at duration seconds, trimming the over-long looped audio.
-                smallVideoCommand = new String[]{MediaUtils.getFFmpegPath(this),
+                videoCommand = new String[]{MediaUtils.getFFmpegPath(this),
                         "-r", Float.toString(30.0F / app.getImageDuration()),
                         "-f", "concat", "-safe", "0", "-i", ffmpegFile.getAbsolutePath(),
                         "-i", resultFile.getAbsolutePath(), "-i", audioFile.getAbsolutePath(),
@@ -197,7 +197,7 @@ public class CreateVideoService extends IntentService {
                         "-t", "" + duration, "-c:v", "libx264", "-preset", "ultrafast", "-pix_fmt", "yuv420p", "-ac", "2", outputPath};
 
             } else {
-                smallVideoCommand = new String[]{MediaUtils.getFFmpegPath(this),
+                videoCommand = new String[]{MediaUtils.getFFmpegPath(this),
                         "-r", Float.toString(30.0F / app.getImageDuration()),
                         "-f", "concat", "-safe", "0", "-i", ffmpegFile.getAbsolutePath(),
                         "-i", audioFile.getAbsolutePath(), "-strict", "experimental", "-r", "30",
@@ -206,7 +206,7 @@ public class CreateVideoService extends IntentService {
         } else {
             // Without music there is no audio input and no "-t"; length comes from the image list
             // alone.
-            smallVideoCommand = new String[]{MediaUtils.getFFmpegPath(this),
+            videoCommand = new String[]{MediaUtils.getFFmpegPath(this),
                     "-r", Float.toString(30.0F / app.getImageDuration()),
                     "-f", "concat", "-safe", "0", "-i", ffmpegFile.getAbsolutePath(),
                     "-r", "30",
@@ -220,7 +220,7 @@ public class CreateVideoService extends IntentService {
         // the first element is not passed to the ffmpeg call
         int rc = 1;
         try {
-            rc = FFmpeg.execute(Arrays.asList(smallVideoCommand).subList(1, smallVideoCommand.length).toArray(new String[0]));
+            rc = FFmpeg.execute(Arrays.asList(videoCommand).subList(1, videoCommand.length).toArray(new String[0]));
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -1,6 +1,7 @@
 package com.cylerel.videomaker.Utils;
 
 import android.content.Context;
+import android.os.Environment;
 
 import com.cylerel.videomaker.Application.App;
 
@@ -68,7 +69,7 @@ public class MediaUtils {
      */
     public static void copyToGallery(String path) throws IOException {
         File source = new File(path);
-        File gallery = android.os.Environment.getExternalStoragePublicDirectory(android.os.Environment.DIRECTORY_MOVIES);
+        File gallery = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_MOVIES);
         gallery.mkdirs();
         try (InputStream in = new FileInputStream(source);
              OutputStream out = new FileOutputStream(new File(gallery, source.getName()))) {
